@@ -1,0 +1,9 @@
+package unnamed
+
+/**
+ * One received datagram: its text and the sender's address as a string.
+ */
+data class MulticastPayload(
+    val data: String,
+    val ipAddress: String
+)
