@@ -1,10 +1,10 @@
 package unnamed
 
-import z2.a_2
+import com.russhwolf.settings.Settings
 
 class AcknowledgeVpnIssueAction {
-    suspend fun runAcknowledge(editor: a_2) {
+    suspend fun runAcknowledge(editor: Settings) {
         // Stores true under this key, and nothing in this class clears it.
-        editor.d("acknowledged_vpn_issue", true)
+        editor.putBoolean("acknowledged_vpn_issue", true)
     }
 }

@@ -10,6 +10,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.serialization.json.Json
 
 /**
  * Advertises over multicast only while a local IP exists and the server has reported running.
@@ -24,7 +25,7 @@ class AdvertisingManager {
         // Recomputes on each IP or running-state change and starts or stops advertising to match.
         scope.launch {
             // Start advertising only if local ip exists + server is running
-            combine(SharedState.observeMyIp().toFlow().distinctUntilChanged(), runningState) { ip, isServerRunning ->
+            combine(toFlow(SharedState.observeMyIp).distinctUntilChanged(), runningState) { ip, isServerRunning ->
                 ip != null && isServerRunning
             }.collect { shouldAdvertise ->
                 if (shouldAdvertise) {
@@ -42,7 +43,7 @@ class AdvertisingManager {
         }
         // Rebroadcasts every 2000 ms until cancelled, skipping rounds with no IP.
         advertisingJob = scope.launch {
-            SharedState.multicast.start()
+            SharedState.multicast.join()
 
             while (isActive) {
                 val ip = SharedState.myIp()
@@ -50,12 +51,12 @@ class AdvertisingManager {
                     val deviceInfo = SharedState.myDeviceInfo()
                     // The port is cached by startServer before running turns true.
                     val nearbyDevice = NearbyDevice(
-                        name = deviceInfo.deviceName,
-                        ip = SharedState.myIp()!!,
-                        port = SharedState.cachedInteger!!,
-                        type = deviceInfo.deviceType,
+                        deviceName = deviceInfo.deviceName,
+                        altezaIp = SharedState.myIp()!!,
+                        httpPort = SharedState.cachedInteger!!,
+                        deviceType = deviceInfo.deviceType,
                     )
-                    val data = a7.b_2.d.b(NearbyDevice.serializer(), nearbyDevice)
+                    val data = Json.encodeToString(NearbyDevice.serializer(), nearbyDevice)
 
                     SharedState.multicast.send(data)
                 }
@@ -71,7 +72,7 @@ class AdvertisingManager {
         }
         // Blocks until multicast has stopped, then cancels the send loop.
         runBlocking {
-            SharedState.multicast.stop()
+            SharedState.multicast.leave()
         }
         advertisingJob?.cancel()
         advertisingJob = null
@@ -95,7 +96,7 @@ class AdvertisingManager {
             httpServer.start()
             // Read after start; the port is cached before running is emitted, so advertising sees
             // it.
-            var anyPort = httpServer.port()
+            var anyPort = httpServer.awaitPort()
             SharedState.cachedInteger = anyPort
             if(Log.isEnabled()) {
                 SharedState.printer(">>>DEBUG Listening on https://localhost:" + anyPort)

@@ -88,9 +88,13 @@ import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
-import o.k0_2
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.systemBarsPadding
 
-import o0.a_2
+import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.unit.IntSize
+import com.russhwolf.settings.Settings
+import kotlinx.datetime.Instant
 
 private var deviceReport: String? = null
 private val debug = false
@@ -101,7 +105,8 @@ private val errorScope = CoroutineScope(Dispatchers.IO)
 private val emptyMessageLength =
     Json.encodeToString(mapOf("message" to "\"\"", "is_error" to "false")).length
 private val errorUrl: String = "https://reports.example/api/message"
-private val backgroundScope = CoroutineScope(Dispatchers.IO)
+@get:JvmName("sharedBackgroundScope")
+val backgroundScope = CoroutineScope(Dispatchers.IO)
 
 private val wifiLockIcon: ImageVector = ImageVector.Builder(
     name = "wifi_lock",
@@ -177,6 +182,7 @@ private val contentPadding = 24.dp
 /**
  * Built on first use, unlike wifiLockIcon, which is built when the file is initialised.
  */
+@get:JvmName("lazyPlatformIcon")
 private val platformIcon: ImageVector by lazy {
     ImageVector.Builder(
         name = "computer",
@@ -199,12 +205,13 @@ private val platformIcon: ImageVector by lazy {
         }
     }.build()
 }
-private var theme = AppTheme()
+private var theme = Theme()
 /**
  * One client is created on first use and shared by uploads and error reports.
  */
+@get:JvmName("lazyHttpClient")
 private val httpClient: HttpClient by lazy {
-    HttpClient()
+    HttpClientProvider()
 }
 
 
@@ -213,8 +220,8 @@ private val httpClient: HttpClient by lazy {
  * trailing line from it.
  */
 private suspend fun collectDeviceInfo(): String = buildString {
-    appendLine("Device: " + Platform.systemInfo.model)
-    appendLine("OS: " + Platform.systemInfo.osName + " (" + Platform.systemInfo.osVersion + ")")
+    appendLine("Device: " + SharedState.thisDevice.model)
+    appendLine("OS: " + SharedState.thisDevice.os_name + " (" + SharedState.thisDevice.os_version + ")")
     appendLine("App Version: 2.0.12")
     val computerId = getComputerId()
     appendLine("Computer Id: $computerId")
@@ -228,7 +235,7 @@ private suspend fun collectDeviceInfo(): String = buildString {
 /**
  * Preferences are fetched on the caller's context. Only the block runs on the IO dispatcher.
  */
-suspend fun runInIo(block: suspend (z2.a_2) -> Unit) {
+suspend fun runInIo(block: suspend (Settings) -> Unit) {
     val preferences = getPreferences()
     withContext(Dispatchers.IO) {
         block(preferences)
@@ -250,7 +257,7 @@ suspend fun getDeviceReport(): String {
  * This is fire-and-forget on a scope not tied to any composition, so the work finishes even after
  * the calling screen is gone.
  */
-fun launchInBackground(block: suspend (z2.a_2) -> Unit) {
+fun launchInBackground(block: suspend (Settings) -> Unit) {
     backgroundScope.launch(Dispatchers.IO) {
         runInIo(block)
     }
@@ -267,12 +274,12 @@ fun getHttpClient(): HttpClient = httpClient
 
 
 /**
- * The default is returned only when c(key) yields null. A present value is always passed to
- * o6.g_2.h.
+ * The default is returned only when getStringOrNull(key) yields null. A present value is always passed to
+ * Instant.parse.
  */
-fun z2.a_2.getUrlParamOr(key: String, default: o6.g_2?): o6.g_2? {
-    val value = c(key) ?: return default
-    return o6.g_2.h(value)
+fun Settings.getUrlParamOr(key: String, default: Instant?): Instant? {
+    val value = getStringOrNull(key) ?: return default
+    return Instant.parse(value)
 }
 
 
@@ -292,8 +299,8 @@ fun observeDeviceFlow(): Flow<String?> =
 /**
  * Returns the receiver so that calls can be chained.
  */
-fun z2.a_2.putUrlParam(key: String, value: o6.g_2): z2.a_2 {
-    a(key, value.toString())
+fun Settings.putUrlParam(key: String, value: Instant): Settings {
+    putString(key, value.toString())
     return this
 }
 
@@ -302,7 +309,7 @@ suspend fun sendFiles(
     pathList: List<String>,
     selectedDevice: NearbyDevice,
     statusListener: (Int) -> Unit,
-    timestamp: y1.p_2,
+    timestamp: IntSize,
 ) {
     if (isLoggingEnabled()) Platform.log(">>>DEBUG " + "Sending $pathList to $selectedDevice")
     val device_ = Platform.currentDevice()
@@ -325,7 +332,7 @@ suspend fun sendFiles(
 
     val httpClient = getHttpClient()
     // The host and port come from the discovered device, and the request always uses HTTPS.
-    val url = "https://${selectedDevice.host}:${selectedDevice.port}/send-file"
+    val url = "https://${selectedDevice.altezaIp}:${selectedDevice.httpPort}/send-file"
     val totalSize = fileSize
     httpClient.preparePost(url) {
         headers {
@@ -345,7 +352,7 @@ suspend fun sendFiles(
                         append(HttpHeaders.ContentType, "*/*")
                         // Each part declares its own length, taken from the size read for that
                         // file.
-                        append(HttpHeaders.ContentLength, size)
+                        append(HttpHeaders.ContentLength, size.toString())
                         append(HttpHeaders.ContentDisposition, "filename=\"$name\"")
                     }
                 )
@@ -411,8 +418,8 @@ suspend fun sendErrorReport(
  * Each collector registers its own listener, and the listener is removed when that collector is
  * cancelled. trySend does not suspend, so a value that does not fit the channel buffer is dropped.
  */
-fun toFlow(monitor: WifiMonitor): Flow<String?> = callbackFlow {
-    val listener: (String?) -> Unit = { trySend(it) }
+fun toFlow(monitor: ListenerRegistry): Flow<String?> = callbackFlow {
+    val listener: (Any?) -> Unit = { trySend(it as String?) }
     monitor.addListener(listener)
     awaitClose {
         monitor.removeListener(listener)
@@ -524,7 +531,7 @@ fun MobileApp() {
         listener = DiscoveryListener { payload ->
             val device = Json.decodeFromString<NearbyDevice>(payload.json)
             // Ignore this device's own announcements unless debugging
-            if (device.host != Platform.localAddress() || isDebugMode()) {
+            if (device.altezaIp != SharedState.myIp() || isDebugMode()) {
                 // Only the first qualifying announcement is kept. Later devices are never seen
                 // because the listener is already gone.
                 nearbyDevice = device
@@ -538,7 +545,7 @@ fun MobileApp() {
         }
     }
     LaunchedEffect(Unit) {
-        if (Platform.isVpnActive() && getPreferences().b("acknowledged_vpn_issue", false)) {
+        if (SharedState.checkIfVpnEnabled() && !getPreferences().getBoolean("acknowledged_vpn_issue", false)) {
             showVpnPrompt = true
         }
     }
@@ -549,7 +556,7 @@ fun MobileApp() {
             wifiName = value
         }
     }
-    Box(modifier = k0_2.b(Modifier.fillMaxSize().background(theme.backgroundColor))) {
+    Box(modifier = Modifier.fillMaxSize().background(theme.backgroundColor).systemBarsPadding()) {
         PageView("/")
         Column(
             modifier = Modifier.fillMaxSize(),
@@ -587,7 +594,7 @@ fun MobileApp() {
                     exit = fadeOut()
                 ) {
                     Column(modifier = Modifier.padding(getIconSize())) {
-                        Text("All set up! You can now start sharing files to your " + nearbyDevice?.name)
+                        Text("All set up! You can now start sharing files to your " + nearbyDevice?.deviceName)
                         Spacer(Modifier.height(40.dp))
                     }
                 }
@@ -595,13 +602,13 @@ fun MobileApp() {
                 // hidden.
                 if (nearbyDevice == null) {
                     Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                        CircularProgressIndicator(modifier = a_2.a(Modifier, 0.44f))
+                        CircularProgressIndicator(modifier = Modifier.alpha(0.44f))
                         Spacer(Modifier.height(40.dp))
                         Box(
                             modifier = Modifier.fillMaxWidth().heightIn(min = 60.dp),
                             contentAlignment = Alignment.Center
                         ) {
-                            AnimatedVisibility(
+                            androidx.compose.animation.AnimatedVisibility(
                                 visible = showTrouble,
                                 enter = fadeIn(),
                                 exit = fadeOut()
@@ -618,7 +625,7 @@ fun MobileApp() {
                                     )
                                 )
                             }
-                            AnimatedVisibility(
+                            androidx.compose.animation.AnimatedVisibility(
                                 visible = !showTrouble,
                                 enter = fadeIn(),
                                 exit = fadeOut()
@@ -643,11 +650,11 @@ fun MobileApp() {
         // The prompt is drawn after the main Column in the same Box, so it covers the main
         // content.
         if (showVpnPrompt) {
-            // The flag is stored as the string "true" and written in the background. The prompt
-            // hides at once without waiting for the write.
+            // The flag is written in the background. The prompt hides at once without waiting for
+            // the write.
             VPNPrompt(onDismiss = {
                 launchInBackground { preferences ->
-                    preferences.a("acknowledged_vpn_issue", true.toString())
+                    AcknowledgeVpnIssueAction().runAcknowledge(preferences)
                 }
                 showVpnPrompt = false
             })
@@ -682,7 +689,7 @@ fun NearbyDeviceColumn(nearbyDevice: NearbyDevice, onClick: () -> Unit, state: S
         val label = when (state) {
             SendState.Connecting -> "Connecting"
             SendState.Error -> "Error"
-            SendState.Idle -> nearbyDevice.name
+            SendState.Idle -> nearbyDevice.deviceName
             is SendState.Sending -> "Sending"
             SendState.Sent -> "Sent"
         }
@@ -767,7 +774,7 @@ fun ShareApp(
 
     val scope = rememberCoroutineScope()
 
-    Column(modifier = k0_2.a(Modifier)) {
+    Column(modifier = Modifier.navigationBarsPadding()) {
         Text(
             "Send to nearby device",
             Modifier.padding(16.dp),
@@ -889,7 +896,7 @@ fun TouchButton(
 fun VPNPrompt(onDismiss: () -> Unit) {
     PageView("/vpn-prompt")
     BoxWithConstraints(
-        modifier = k0_2.b(Modifier.fillMaxSize().background(theme.secondaryColor))
+        modifier = Modifier.fillMaxSize().background(theme.ColorSurface).systemBarsPadding()
     ) {
         // Screens taller than 400dp get a 90dp top gap, and shorter ones get 16dp.
         val isTall = maxHeight > 400.dp

@@ -10,14 +10,14 @@ class DisplayNameCollector(private val collector: FlowCollector<String>) : FlowC
      */
     override suspend fun emit(value: Any?) {
         (value as String?)?.let { stringValue: String ->
-            val emojiList: EmojiListLists = SharedState.instance.emojiList()
+            val emojiList: EmojiLists = SharedState.emojiList()
             // Each dot-separated index points into the first list, or past its end into the second
             val emojiString: String = stringValue.split(".").map { part ->
                 Integer.parseInt(part).minus(emojiList.animalsNature.size).takeIf { it >= 0 }
                     ?.let { emojiList.travelPlaces[it] }
                     ?: emojiList.animalsNature[Integer.parseInt(part)]
             }.map { it.emoji }.take(3).joinToString(separator = "")
-            if (isEnabled) {
+            if (isEnabled()) {
                 SharedState.instance.printer(">>>DEBUG Turned $stringValue to $emojiString")
             }
             collector.emit(emojiString)

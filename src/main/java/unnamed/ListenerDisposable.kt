@@ -1,9 +1,9 @@
 package unnamed
 
 import kotlin.jvm.internal.Ref
-import y.i0_2
+import androidx.compose.runtime.DisposableEffectResult
 
-class ListenerDisposable(private val listenerRef: Ref.ObjectRef<MulticastListener?>) : i0_2 {
+class ListenerDisposable(private val listenerRef: Ref.ObjectRef<MulticastListener?>) : DisposableEffectResult {
     override fun dispose() {
         // The ref is read at dispose time, and when it holds null nothing is removed.
         listenerRef.element?.let { listener: MulticastListener ->

@@ -13,6 +13,22 @@ fun logError(ex: Throwable, message: (() -> String)? = null) {
 
 fun isEnabled() = enabled
 
+// The same switch and printer under the other names that callers use.
+val isDebug get() = enabled
+fun isDebugLoggingEnabled() = enabled
+fun isLoggingEnabled() = enabled
+fun isDebugBuild() = enabled
+
+object Log {
+    val isDebug get() = enabled
+    fun isEnabled() = enabled
+    val logger get() = SharedState.printer
+}
+
+object DebugLog {
+    val printer get() = SharedState.printer
+}
+
 /**
  * The message is a lambda, so the string is built only when logging is on.
  */
@@ -21,3 +37,12 @@ fun logWarning(message: () -> String) {
         SharedState.current.printer(">>>WARN ${message()}")
     }
 }
+
+/** The debug-level twin of logWarning; logd is its plain-string form. */
+fun logDebug(message: () -> String) {
+    if (enabled) {
+        SharedState.printer(">>>DEBUG ${message()}")
+    }
+}
+
+fun logd(message: String) = logDebug { message }

@@ -1,6 +1,6 @@
 package unnamed
 
-import analytics.Event
+import androidx.compose.ui.unit.IntSize
 
 /**
  * Only prints the path or event name when logging is on. Durations, options and metadata are
@@ -8,13 +8,13 @@ import analytics.Event
  */
 class LoggingAnalyticsTracker : AnalyticsTracker {
 
-    override fun trackPath(path: String, durationSeconds: Long, requestName: String?) {
+    override fun trackPageView(path: String, viewPortSize: IntSize, referrer: String?) {
         if (isEnabled()) {
             SharedState.current.printer(">>>DEBUG ${"📊 Track event: $path "}")
         }
     }
 
-    override fun trackEvent(event: String, options: Event.Options?, metadata: Map<String, Any?>) {
+    override fun trackEvent(event: String, viewPortSize: IntSize?, metadata: Map<String, String>) {
         if (isEnabled()) {
             SharedState.current.printer(">>>DEBUG ${"📊 Track event: $event "}")
         }

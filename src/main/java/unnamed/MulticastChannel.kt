@@ -17,7 +17,7 @@ import kotlinx.coroutines.newSingleThreadContext
 
 // This is actually a holder for a UDP socket. Once you join this socket will start getting pings.
 // Sending also requires a joined group. ConnectedGroup (group) represents that connection.
-actual class MulticastChannel actual constructor(private val groupAddress: String, private val port: Int): MulticastTransport  {
+class MulticastChannel(private val groupAddress: String, private val port: Int): MulticastTransport  {
     private var socket: MulticastSocket? = null
     private var group: InetAddress? = null
     private var scope: CoroutineScope? = null
@@ -26,17 +26,17 @@ actual class MulticastChannel actual constructor(private val groupAddress: Strin
      */
     private val dispatcher = newSingleThreadContext("jvm-multicast")
     private val listeners = mutableSetOf<MulticastListener>()
-    actual override fun addListener(listener: MulticastListener) {
+    override fun addListener(listener: MulticastListener) {
         logWarning { "addListener ${this}" }
         listeners += listener
     }
 
-    actual override fun removeListener(listener: MulticastListener) {
+    override fun removeListener(listener: MulticastListener) {
         logWarning { "removeListener ${this}" }
         listeners -= listener
     }
 
-    actual override fun send(message: String) {
+    override fun send(message: String) {
         // Throws IllegalStateException before join or after leave.
         checkNotNull(group) { "Need to join a group before sending. ConnectedGroup was null" }
         scope!!.launch(Dispatchers.IO) {
@@ -58,7 +58,7 @@ actual class MulticastChannel actual constructor(private val groupAddress: Strin
         }
     }
 
-    actual override suspend fun leave() {
+    override suspend fun leave() {
         if (isEnabled()) {
             SharedState.current.printer(">>>DEBUG Multicast – leaving ${group}")
         }
@@ -74,7 +74,7 @@ actual class MulticastChannel actual constructor(private val groupAddress: Strin
         scope = null
     }
 
-    actual override suspend fun join() {
+    override suspend fun join() {
         // A non-null scope means already joined, so a second join returns without opening another
         // socket.
         if (scope != null) {

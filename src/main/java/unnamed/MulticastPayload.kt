@@ -6,4 +6,8 @@ package unnamed
 data class MulticastPayload(
     val data: String,
     val ipAddress: String
-)
+) {
+    // The same fields under the names that the screens use.
+    val json get() = data
+    val address get() = ipAddress
+}

@@ -1,6 +1,10 @@
 package unnamed
 
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.IntSize
+import com.russhwolf.settings.Settings
+import io.ktor.client.HttpClientConfig
+import io.ktor.utils.io.core.Input
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import resources.Res
@@ -11,24 +15,24 @@ import resources.Res
  */
 object SharedState {
 
-    lateinit var createHttpServer : () -> Unit
-    lateinit var configureHttpEngine : (String) -> Unit
+    lateinit var createHttpServer : () -> Server
+    lateinit var configureHttpEngine : (HttpClientConfig<*>) -> Unit
     lateinit var onSendingFilesStarted : () -> Unit
-    lateinit var onSendingFilesProgress : (progress: String) -> Unit
+    lateinit var onSendingFilesProgress : (progress: Int) -> Unit
     lateinit var onSendingFilesEnded : () -> Unit
-    lateinit var checkIfVpnEnabled : () -> Unit
-    lateinit var userSettings: z2.a_2
+    lateinit var checkIfVpnEnabled : () -> Boolean
+    lateinit var userSettings: Settings
     lateinit var onCancelled: () -> Unit
     lateinit var thisDevice: ThisDevice
     lateinit var multicast: MulticastTransport
-    lateinit var getMyIp: () -> Unit
-    lateinit var getMyDeviceInfo: () -> Unit
+    lateinit var myIp: () -> String?
+    lateinit var myDeviceInfo: () -> DeviceInfo
 
-    lateinit var observeMyIp: ListenerRegistry<String>
-    lateinit var currentViewPortSize: @Composable () -> Unit
+    lateinit var observeMyIp: ListenerRegistry
+    lateinit var currentViewPortSize: @Composable () -> IntSize
 
-    lateinit var notifyReceivingProgress: (progress: String) -> Unit
-    lateinit var notifyReceivedFiles: (notificationDisplay: String) -> Unit
+    lateinit var notifyReceivingProgress: (progress: Int?) -> Unit
+    lateinit var notifyReceivedFiles: (uris: List<String>) -> Unit
     lateinit var dismissIncomingNotification: () -> Unit
     /**
      * Starts as null, so readers must handle the unset case.
@@ -36,18 +40,19 @@ object SharedState {
     var cachedInteger: Int? = null
 
     // for files
-    lateinit var platformId: (platform: String) -> Unit
-    lateinit var sizeOfFileInBytes: (path: String) -> Unit
-    lateinit var nameOfFile: (path: String) -> Unit
+    lateinit var platformId: () -> String?
+    lateinit var sizeOfFileInBytes: (path: String) -> Long
+    lateinit var nameOfFile: (path: String) -> String
 
-    lateinit var saveIncomingFile: (Any?, Any?, Any?, Any?) -> Unit
+    lateinit var saveIncomingFile: (name: String, input: Input, onProgress: (bytes: Long) -> Unit) -> String
 
-    lateinit var openInput: (path: String) -> Unit 
+    lateinit var openInput: (path: String) -> Input
 
     var defaultString: () -> String = DefaultString
 
 
     lateinit var onFileReceived: (deviceId: String) -> Unit
+    lateinit var generateUuid: () -> String
 
     var currentReferrer: @Composable () -> String? = {
         null
@@ -57,6 +62,11 @@ object SharedState {
     var printer: (String) -> Unit = PrintString
     var handler: AnalyticsTracker = LoggingAnalyticsTracker()
     var emojiList: () -> EmojiLists = EmojiListLoader
+
+    // The same object and printer under the other names that callers use.
+    val instance get() = this
+    val current get() = this
+    val logger get() = printer
     
 
 }

@@ -8,15 +8,16 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-import o6.n_2
-import o6.o_2
+import androidx.compose.ui.text.intl.Locale
+import androidx.compose.ui.unit.IntSize
 
-import t1.d_2
-
-import y1.p_2
-
-import z6.h0_2
-import z6.i1_2
+import kotlinx.datetime.Clock
+import kotlinx.datetime.Instant
+import kotlinx.datetime.TimeZone
+import kotlinx.datetime.toLocalDateTime
+import kotlinx.serialization.builtins.MapSerializer
+import kotlinx.serialization.builtins.serializer
+import kotlinx.serialization.json.Json
 
 /**
  * Sends pageview and event records to the endpoint. Every track call returns at once, and the
@@ -37,33 +38,33 @@ class SimpleAnalytics(
     private val userAgent = "$platform/2.0.12 (ExampleApp)"
 
     private val currentLanguage: String
-        get() = d_2.b.a().b()
+        get() = Locale.current.language
 
     // Unique when no session was stored yet, or when the stored session's day lies before today.
     private fun isUniqueVisitor(): Boolean {
         // On the very first call, the current moment is stored and the visitor is reported as
         // unique.
-        val lastSession: o6.g_2 = getUrlParamOr(preferences, "key_last_session", null)
+        val lastSession: Instant = getPreferences().getUrlParamOr("key_last_session", null)
             ?: run {
-                preferences.create("key_last_session", o6.a_2.a.a())
+                getPreferences().putUrlParam("key_last_session", Clock.System.now())
                 return true
             }
-        val now = o6.a_2.a.a()
-        val today = o_2.a(now, n_2.Companion.a()).b()
+        val now = Clock.System.now()
+        val today = now.toLocalDateTime(TimeZone.currentSystemDefault()).date
         // Both instants are read in the same zone that is sent as timezone, so the day comparison
         // follows the device's local calendar.
-        return o_2.a(lastSession, n_2.Companion.a()).b() < today
+        return lastSession.toLocalDateTime(TimeZone.currentSystemDefault()).date < today
     }
 
-    private fun putCommonFields(map: MutableMap<String, String>, viewPortSize: p_2?) {
-        val timezoneId = n_2.Companion.a().a()
+    private fun putCommonFields(map: MutableMap<String, String>, viewPortSize: IntSize?) {
+        val timezoneId = TimeZone.currentSystemDefault().id
         map["hostname"] = hostname
         map["ua"] = userAgent
         map["timezone"] = timezoneId
         // The viewport keys are left out entirely when no size is given.
         viewPortSize?.let {
-            map["viewport_width"] = p_2.g(it.j()).toString()
-            map["viewport_height"] = p_2.f(it.j()).toString()
+            map["viewport_width"] = it.width.toString()
+            map["viewport_height"] = it.height.toString()
         }
         map["screen_width"] = screenWidth.toString()
         map["screen_height"] = screenHeight.toString()
@@ -74,7 +75,7 @@ class SimpleAnalytics(
         map["os_version"] = osVersion
     }
 
-    override fun trackPageView(path: String, viewPortSize: Long, referrer: String?) {
+    override fun trackPageView(path: String, viewPortSize: IntSize, referrer: String?) {
         // This runs on the caller's thread before anything is launched. A bad path throws
         // IllegalStateException there, and no request is sent.
         check(path.startsWith("/")) { "Pageview's path must start with /. Got \"$path\"" }
@@ -82,7 +83,7 @@ class SimpleAnalytics(
             // Any failure stays inside this coroutine, whether from the network or from encoding.
             // It is logged only when debug logging is on and never reaches the caller.
             val result = runCatching {
-                val response = ktorHttpClient.post(endpoint) {
+                val response = getHttpClient().post(endpoint) {
                     val map = buildMap<String, String> {
                         put("type", "pageview")
                         // A null, empty or blank referrer sends no referrer key at all.
@@ -93,9 +94,9 @@ class SimpleAnalytics(
                         // This is evaluated per request, so the first pageview with no stored
                         // session is always marked unique.
                         put("unique", "${isUniqueVisitor()}")
-                        putCommonFields(this, p_2.b(viewPortSize))
+                        putCommonFields(this, viewPortSize)
                     }
-                    val value = a7.b_2.d.b(h0_2(i1_2.a, i1_2.a), map)
+                    val value = Json.encodeToString(MapSerializer(String.serializer(), String.serializer()), map)
                     setBody(value)
                 }
                 if (isDebugLoggingEnabled()) {
@@ -112,12 +113,12 @@ class SimpleAnalytics(
 
     override fun trackEvent(
         event: String,
-        viewPortSize: p_2?,
+        viewPortSize: IntSize?,
         metadata: Map<String, String>
     ) {
         scope.launch {
             val result = runCatching {
-                val response = ktorHttpClient.post(endpoint) {
+                val response = getHttpClient().post(endpoint) {
                     val map = buildMap<String, String> {
                         put("type", "event")
                         put("event", event)
@@ -125,10 +126,10 @@ class SimpleAnalytics(
                         if (metadata.isNotEmpty()) {
                             // Metadata is encoded to a string first because the body map holds
                             // only strings. An empty map sends no metadata key.
-                            put("metadata", a7.b_2.d.b(h0_2(i1_2.a, i1_2.a), metadata))
+                            put("metadata", Json.encodeToString(MapSerializer(String.serializer(), String.serializer()), metadata))
                         }
                     }
-                    val value = a7.b_2.d.b(h0_2(i1_2.a, i1_2.a), map)
+                    val value = Json.encodeToString(MapSerializer(String.serializer(), String.serializer()), map)
                     setBody(value)
                 }
                 if (isDebugLoggingEnabled()) {

@@ -1,47 +1,54 @@
 package unnamed
 
-import r0.m1_2
-import r0.o1_2
-import r0.r2_2
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Shape
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 
 /**
  * Defaults may only use earlier parameters, so order matters. Overriding fontFamily reaches every
- * text style through commonStyles unless a style is passed explicitly. PrimaryColor follows
+ * text style through commonStyles unless a style is passed explicitly. accentColor follows
  * BrandPurple the same way.
  */
 data class Theme(
-    val ErrorColor: m1_2 = o1_2.c(0xFFB00020),
-    val ColorSurface: m1_2 = m1_2.b.f(),
-    val fontFamily: r1.h_2 = r1.h_2.b.a(),
+    val errorColor: Color = Color(0xFFB00020),
+    val ColorSurface: Color = Color.White,
+    val fontFamily: FontFamily = FontFamily.Default,
 
     //region Text styles
 
-    val commonStyles: m1.e0_2 = m1.e0_2.d.a().copy(
+    val commonStyles: TextStyle = TextStyle.Default.copy(
         fontFamily = fontFamily,
     ),
-    val Title: m1.e0_2 = commonStyles.copy(
-        fontSize = y1.u_2.c(20),
+    val titleStyle: TextStyle = commonStyles.copy(
+        fontSize = 20.sp,
     ),
-    val Header: m1.e0_2 = commonStyles.copy(
-        fontSize = y1.u_2.c(24),
+    val headingStyle: TextStyle = commonStyles.copy(
+        fontSize = 24.sp,
     ),
-    val Body: m1.e0_2 = commonStyles.copy(
-        fontSize = y1.u_2.c(14),
+    val bodyStyle: TextStyle = commonStyles.copy(
+        fontSize = 14.sp,
     ),
 
     //endregion
 
     //region Colors & shapes
 
-    val OnBackground: m1_2 = o1_2.c(0xFF212121),
-    val BrandPurple: m1_2 = o1_2.c(0xFF645CAA),
-    val BackgroundLight: m1_2 = o1_2.c(0xFFFFFFFF),
-    val PrimaryColor: m1_2 = BrandPurple,
-    val OnPrimary: m1_2 = m1_2.b.f(),
-    val BackgroundColor: m1_2 = BackgroundLight,
-    var ShapeSmall: r2_2 = s.g_2.c(y1.h_2.k(4)),
-    var ShapeMid: r2_2 = s.g_2.c(y1.h_2.k(8)),
-    var ShapeLarge: r2_2 = s.g_2.c(y1.h_2.k(12)),
+    val secondaryColor: Color = Color(0xFF212121),
+    val BrandPurple: Color = Color(0xFF645CAA),
+    val BackgroundLight: Color = Color(0xFFFFFFFF),
+    val accentColor: Color = BrandPurple,
+    val iconTint: Color = Color.White,
+    val backgroundColor: Color = BackgroundLight,
+    var clickShape: Shape = RoundedCornerShape(4.dp),
+    var buttonShape: Shape = RoundedCornerShape(8.dp),
+    var ShapeLarge: Shape = RoundedCornerShape(12.dp),
 
     //endregion
-)
+) {
+    /** The brand colour under the name the notifications use. */
+    val primaryColor get() = accentColor
+}

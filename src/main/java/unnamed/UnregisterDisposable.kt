@@ -1,11 +1,11 @@
 package unnamed
 
-import y.i0_2
+import androidx.compose.runtime.DisposableEffectResult
 
 class UnregisterDisposable(
     private val transport: MulticastTransport,
     private val listener: MulticastListener,
-) : i0_2 {
+) : DisposableEffectResult {
     override fun dispose() {
         // Removes the listener from the transport given here, not the shared instance.
         transport.removeListener(listener)

@@ -1,32 +1,30 @@
 package com.alteza.android;
 
-import B3.b_2;
-
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 
+import androidx.activity.ComponentActivity;
+import androidx.activity.EdgeToEdge;
+import androidx.activity.compose.ComponentActivityKt;
+import androidx.compose.runtime.internal.ComposableLambdaKt;
+
 import app.AboutContent;
 
-import c.k_2;
-import c.l_2;
-
-import g0.d_2;
-
-public final class AboutActivity extends k_2 {
+public final class AboutActivity extends ComponentActivity {
     public static final int constantZero = 0;
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        l_2.b(this);
+        EdgeToEdge.enable(this);
         if (Build.VERSION.SDK_INT >= 29) {
-            b_2.t(getWindow());
+            getWindow().setNavigationBarContrastEnforced(false);
         }
         int transparent = Color.TRANSPARENT;
         getWindow().setStatusBarColor(transparent);
         getWindow().setNavigationBarColor(transparent);
         AboutContent content = new AboutContent(this, 0);
-        d.a_2.a(this, new d_2(content, true, -1014462261));
+        ComponentActivityKt.setContent(this, null, ComposableLambdaKt.composableLambdaInstance(-1014462261, true, content));
     }
 }

@@ -22,7 +22,6 @@ import android.view.WindowManager
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.unit.IntSize
 import androidx.core.content.getSystemService
-import clock.Timestamp
 import com.russhwolf.settings.SharedPreferencesSettings
 import io.ktor.util.asStream
 import io.ktor.utils.io.streams.asInput
@@ -31,25 +30,25 @@ import java.io.File
 import java.io.InputStreamReader
 import java.util.UUID
 import kotlinx.coroutines.launch
+import kotlinx.datetime.Clock
 import kotlinx.serialization.json.Json
 import network.R
-import network.SimpleMulticast
-import com.alteza.android.RootStatusProvider
-import unnamed.AppBootstrap
 import unnamed.AdvertisingManager
 import unnamed.DeviceInfo
+import unnamed.Platform
 import unnamed.EmojiLists
 import unnamed.FileUploadServer
 import unnamed.ListenerRegistry
-import unnamed.Log
-import unnamed.Platform
+import unnamed.MulticastChannel
 import unnamed.SharedState
 import unnamed.SimpleAnalytics
 import unnamed.ThisDevice
 import unnamed.backgroundScope
+import unnamed.AppBootstrap
 import unnamed.preferences
-import unnamed.putTimestamp
-import unnamed.updatePreferences
+import unnamed.Log
+import unnamed.putUrlParam
+import unnamed.runInIo
 
 class AltezaApp : Application() {
     override fun onCreate() {
@@ -77,7 +76,7 @@ class AltezaApp : Application() {
             defaultString = { "Is rooted? " + RootStatusProvider(application).isRooted() }
             platformId = { Settings.Secure.getString(application.contentResolver, Settings.Secure.ANDROID_ID) }
             checkIfVpnEnabled = {
-                (applicationContext.getSystemService(ConnectivityManager::class.java)).let { cm ->
+                (applicationContext.getSystemService(ConnectivityManager::class.java))!!.let { cm ->
                     cm.getNetworkCapabilities(cm.activeNetwork)?.hasTransport(NetworkCapabilities.TRANSPORT_VPN) ?: false
                 }
             }
@@ -94,10 +93,10 @@ class AltezaApp : Application() {
                 emojiLists!!
             }
             thisDevice = ThisDevice("Android", Build.VERSION.RELEASE, Build.MODEL)
-            simpleAnalytics = SimpleAnalytics("Android", width, height, "mobile", System.getProperty("os.arch")!!, "Android", Build.VERSION.RELEASE)
+            handler = SimpleAnalytics("Android", width, height, "mobile", System.getProperty("os.arch")!!, "Android", Build.VERSION.RELEASE)
             generateUuid = { UUID.randomUUID().toString() }
-            nameOfFile = { contentResolver.getFileName(Uri.parse(it))!! }
-            connectivityWatcher = ConnectivityWatcher(this, this@AltezaApp)
+            nameOfFile = { contentResolver.resolveFileName(Uri.parse(it))!! }
+            observeMyIp = ConnectivityWatcher(this, this@AltezaApp)
             sizeOfFileInBytes = { uri ->
                 if (uri.startsWith("content://")) {
                     application.contentResolver.openAssetFileDescriptor(Uri.parse(uri), "r")!!.use { it.length }
@@ -107,8 +106,8 @@ class AltezaApp : Application() {
                 }
             }
             openInput = { uri -> contentResolver.openInputStream(Uri.parse(uri))!!.buffered().asInput() }
-            multicast = SimpleMulticast("224.0.0.5", 5000, wifiManager)
-            onSendingFilesStarted = { _ ->
+            multicast = MulticastChannel("224.0.0.5", 5000)
+            onFileReceived = { _ ->
                 startActivity(Intent(DownloadManager.ACTION_VIEW_DOWNLOADS).apply {
                     flags += Intent.FLAG_ACTIVITY_NEW_TASK
                     flags += Intent.FLAG_GRANT_READ_URI_PERMISSION
@@ -132,14 +131,14 @@ class AltezaApp : Application() {
                 val uri = this@AltezaApp.contentResolver.insert(MediaStore.Files.getContentUri("external"), contentValues)!!
                 input.asStream().use { inputStream ->
                     this@AltezaApp.contentResolver.openOutputStream(uri)!!.use { outputStream ->
-                        inputStream.copyWithProgress(outputStream, onProgress)
+                        inputStream.copyStream(outputStream, onProgress)
                     }
                     uri.toString()
                 }
             }
             myIp = {
                 when {
-                    wifiManager.isHotspotEnabled() -> getWifiIpAddress()
+                    isHotspotEnabled(wifiManager) -> getWifiIpAddress()
                     else -> wifiManager.connectionInfo.ipAddress.run { if (this == 0) null else Formatter.formatIpAddress(this) }
                 }
             }
@@ -151,15 +150,15 @@ class AltezaApp : Application() {
                 if (Log.isDebug) {
                     SharedState.instance.printer(">>>DEBUG First launch")
                 }
-                SharedState.instance.handler.logEvent("first_launch")
-                updatePreferences {
+                SharedState.handler.trackEvent("first_launch")
+                runInIo { preferences -> with(preferences) {
                     putBoolean("is_first_launch", false)
-                    putTimestamp("installation_time", Timestamp.now())
-                }
+                    putUrlParam("installation_time", Clock.System.now())
+                } }
             }
         }
-        setAdvertisingManager(AdvertisingManager())
-        advertisingManager().initialize()
+        adService = AdvertisingManager()
+        adService.startServer()
     }
 
     // Notifies listeners of the current IP whenever connectivity changes

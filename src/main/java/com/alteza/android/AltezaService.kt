@@ -19,8 +19,8 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import resources.Drawables
 import unnamed.SharedState
-import unnamed.appTheme
 import unnamed.backgroundScope
+import unnamed.appTheme
 import unnamed.isDebug
 
 /**
@@ -81,7 +81,7 @@ class AltezaService : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        setForeground(true)
+        startAsForeground()
         if (isDebug) {
             SharedState.logger(">>>DEBUG AltezaService.onCreate")
         }

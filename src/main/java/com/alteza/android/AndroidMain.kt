@@ -46,6 +46,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
+import com.google.accompanist.permissions.ExperimentalPermissionsApi
 import com.google.accompanist.permissions.rememberMultiplePermissionsState
 
 import java.io.File
@@ -60,13 +61,13 @@ import unnamed.AdvertisingManager
 import unnamed.IconSet
 import unnamed.Log
 import unnamed.getAppTheme
-import unnamed.isDebug
+import unnamed.isEnabled
 import unnamed.pageView
 import unnamed.permissionIcon
 import unnamed.styledText
 import unnamed.touchButton
 
-private lateinit var application: Application
+lateinit var application: Application
 
 lateinit var adService: AdvertisingManager
 
@@ -116,7 +117,7 @@ fun InputStream.copyStream(out: OutputStream, onSaved: (bytes: Long) -> Unit, bu
 
 /** Creates a unique filename in a given directory. */
 fun uniqueFileName(path: String, fileName: String): String {
-    if (isDebug()) {
+    if (isEnabled()) {
         Log.logger(">>>DEBUG " + "pat = $path ... filename = $fileName")
     }
     // For "photo.jpg", if it exists, this tries "photo (2).jpg", then "photo (3).jpg", and so on.
@@ -181,13 +182,24 @@ fun bindAltezaService() {
         }, Context.BIND_AUTO_CREATE)
 }
 
+private var serviceBound = false
+
+/** True once an activity of this process has bound the service. */
+fun isInitialized() = serviceBound
+
+/** Binds the service that installs the notification callbacks, once per process. */
+fun initialize() {
+    serviceBound = true
+    bindAltezaService()
+}
+
 /**
  * When enabled, this consumes every pointer change with any horizontal movement during the Initial
  * pass, which runs before descendants see the event, so children never receive horizontal drags.
  * Vertical movement and taps pass through. The Unit key keeps one handler for the modifier's whole
  * lifetime.
  */
-private fun Modifier.launchIfRequested(performClick: Boolean) = if (performClick) {
+internal fun Modifier.lockable(performClick: Boolean) = if (performClick) {
     pointerInput(Unit) {
         awaitPointerEventScope {
             while (true) {
@@ -206,6 +218,7 @@ private fun Modifier.launchIfRequested(performClick: Boolean) = if (performClick
 
 @Composable
 internal fun AppTheme(content: @Composable () -> Unit) {
+    @Suppress("DEPRECATION_ERROR")
     CompositionLocalProvider(
         LocalIndication provides rememberRipple(),
     ) {
@@ -234,6 +247,7 @@ internal fun LifecycleEvents(eventHandler: (event: Lifecycle.Event) -> Unit) {
     }
 }
 
+@OptIn(ExperimentalPermissionsApi::class)
 @Composable
 internal fun PermissionsGuard(content: @Composable () -> Unit) {
     val permissionsList = buildList {
@@ -287,7 +301,7 @@ internal fun PermissionRequiredScreen(
     BoxWithConstraints(
         modifier = Modifier
             .fillMaxSize()
-            .background(getAppTheme().background)
+            .background(getAppTheme().backgroundColor)
             .systemBarsPadding()
     ) {
         val maxWidthDp = maxWidth
@@ -310,13 +324,13 @@ internal fun PermissionRequiredScreen(
             Spacer(modifier = Modifier.height(32.dp))
 
             if (isLegacyStorage) {
-                styledText("File access required", color = getAppTheme().accent)
+                styledText("File access required", color = getAppTheme().accentColor)
                 Spacer(modifier = Modifier.height(16.dp))
                 styledText("Alteza needs this permission in order to save received files")
             }
 
             if (isNotificationPermissionNeeded) {
-                styledText("Notification access required", color = getAppTheme().accent)
+                styledText("Notification access required", color = getAppTheme().accentColor)
                 Spacer(modifier = Modifier.height(16.dp))
                 styledText("Alteza needs this in order to notify you about incoming files")
             }
@@ -329,7 +343,7 @@ internal fun PermissionRequiredScreen(
                 onClick = {
                     onGrantPermissionClick(permissions)
                 },
-                color = e3.b_2.Companion.c()
+                color = getAppTheme().iconTint
             )
         }
     }
@@ -357,7 +371,7 @@ internal fun ComponentActivity.TransparentBars() {
     }
 }
 
-private fun getSharedUris(intent: Intent) = when (intent.action) {
+internal fun extractUris(intent: Intent) = when (intent.action) {
     Intent.ACTION_SEND -> {
         // A missing or null stream extra yields an empty list rather than null.
         intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)?.let { listOf(it) } ?: emptyList()
@@ -370,7 +384,7 @@ private fun getSharedUris(intent: Intent) = when (intent.action) {
 
 
 // Check if hotspot is enabled. Requires try/catch as isWifiApEnabled is a hidden method.
-private fun isHotspotEnabled(wifiManager: WifiManager): Boolean {
+internal fun isHotspotEnabled(wifiManager: WifiManager): Boolean {
     // Any reflection failure, such as a missing method, denied access or a non-Boolean result, is
     // reported as false.
     runCatching {
@@ -383,7 +397,7 @@ private fun isHotspotEnabled(wifiManager: WifiManager): Boolean {
     return false
 }
 
-private fun getWifiIpAddress(): String? {
+internal fun getWifiIpAddress(): String? {
     try {
         val interfaces = NetworkInterface.getNetworkInterfaces()
         while (interfaces.hasMoreElements()) {
@@ -404,19 +418,19 @@ private fun getWifiIpAddress(): String? {
             }
         }
     } catch (ex: SocketException) {
-        if (isDebug()) {
+        if (isEnabled()) {
             Log.logger(">>>DEBUG " + ex.stackTrace.joinToString("\n"))
         }
     }
     return null
 }
 
-private fun createOpenDownloadsIntent(context: Context, notificationId: Int) =
+internal fun createOpenDownloadsIntent(context: Context, notificationId: Int) =
     Intent(context, OpenDownloadsActivity::class.java).apply {
         putExtra("extra:notification_id", notificationId)
     }
 
-private fun createOpenDownloadsPendingIntent(context: Context, intent: Intent): PendingIntent {
+internal fun createOpenDownloadsPendingIntent(context: Context, intent: Intent): PendingIntent {
     // FLAG_UPDATE_CURRENT replaces the extras of a matching existing PendingIntent. Android 12+
     // requires a mutability flag, so FLAG_IMMUTABLE is set.
     return PendingIntent.getActivity(

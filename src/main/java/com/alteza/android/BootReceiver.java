@@ -4,17 +4,19 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.core.content.ContextCompat;
+
 import app.PermissionChecks;
 
-import e4.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import g4.a_2;
+import unnamed.SharedState;
 
 public final class BootReceiver extends BroadcastReceiver {
     @Override // android.content.BroadcastReceiver
     public final void onReceive(Context context, Intent intent) {
-        k_2.e("context", context);
-        if (!k_2.a(intent != null ? intent.getAction() : null, "android.intent.action.BOOT_COMPLETED")) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        if (!Intrinsics.areEqual(intent != null ? intent.getAction() : null, "android.intent.action.BOOT_COMPLETED")) {
             return;
         }
         Context applicationContext = context.getApplicationContext();
@@ -25,15 +27,15 @@ public final class BootReceiver extends BroadcastReceiver {
             return;
         }
         Context applicationContext2 = context.getApplicationContext();
-        k_2.b(applicationContext2);
+        Intrinsics.checkNotNull(applicationContext2);
         boolean keepVisible = applicationContext2.getApplicationContext().getSharedPreferences("alteza_settings", 0).getBoolean("keep_visible_in_background", true);
-        boolean hasRunningState = a_2.e > 0;
+        Integer serverPort = SharedState.INSTANCE.getCachedInteger();
+        boolean hasRunningState = serverPort != null && serverPort > 0;
         boolean shouldRun = (PermissionChecks.isMissingPermissions(applicationContext2, true, false) || !(keepVisible || hasRunningState)) ? false : true;
-        int serviceConstant = AltezaForegroundService.constantZero;
         if (shouldRun) {
-            n1.a_2.i(applicationContext2, new Intent(applicationContext2, AltezaForegroundService.class));
+            ContextCompat.startForegroundService(applicationContext2, new Intent(applicationContext2, AltezaService.class));
         } else {
-            applicationContext2.stopService(new Intent(applicationContext2, AltezaForegroundService.class));
+            applicationContext2.stopService(new Intent(applicationContext2, AltezaService.class));
         }
     }
 }

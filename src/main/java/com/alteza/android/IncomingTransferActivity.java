@@ -1,22 +1,23 @@
 package com.alteza.android;
 
-import O4.d_2;
-import O4.l_2;
-
-import Q3.m_2;
-
-import Y.b_2;
-import Y.h0_2;
-
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
 
-import androidx.lifecycle.p_2;
-import androidx.lifecycle.q_2;
-import androidx.lifecycle.x_2;
+import androidx.activity.ComponentActivity;
+import androidx.activity.EdgeToEdge;
+import androidx.activity.SystemBarStyle;
+import androidx.activity.compose.ComponentActivityKt;
+import androidx.compose.runtime.MutableState;
+import androidx.compose.runtime.SnapshotStateKt;
+import androidx.compose.runtime.internal.ComposableLambdaKt;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+import androidx.lifecycle.LifecycleCoroutineScope;
+import androidx.lifecycle.LifecycleOwnerKt;
 
 import app.IncomingTransfer;
 import app.IncomingTransferContent;
@@ -27,33 +28,18 @@ import app.ReceiveFeedbackInitializer;
 import app.TransferOutcome;
 import app.TransferSucceeded;
 
-import c.k_2;
-import c.z_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.internal.Intrinsics;
 
-import d.a_2;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
-import java.util.concurrent.atomic.AtomicReference;
-
-import m4.h_2;
-
-import o4.B_2;
-import o4.L_2;
-import o4.u0_2;
-
-import t4.n_2;
-
-import v4.e_2;
-
-import x1.U_2;
-import x1.V_2;
-import x1.W_2;
-import x1.X_2;
-import x1.j_2;
-
-public final class IncomingTransferActivity extends k_2 {
+public final class IncomingTransferActivity extends ComponentActivity {
     public static final int constantZero = 0;
-    public final h0_2 transferState = b_2.p(null);
-    public final m_2 viewModel = l_2.G(new ReceiveFeedbackInitializer(this, 0));
+    public final MutableState<IncomingTransfer> transferState = SnapshotStateKt.mutableStateOf(null, SnapshotStateKt.structuralEqualityPolicy());
+    public final Lazy<ReceiveFeedback> viewModel = LazyKt.lazy(new ReceiveFeedbackInitializer(this, 0));
 
     public final IncomingTransfer getTransfer() {
         return (IncomingTransfer) this.transferState.getValue();
@@ -63,21 +49,17 @@ public final class IncomingTransferActivity extends k_2 {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (Build.VERSION.SDK_INT >= 29) {
-            B3.b_2.t(getWindow());
+            getWindow().setNavigationBarContrastEnforced(false);
         }
-        z_2 modeTransparent = z_2.i;
-        c.l_2.a(this, new c.A_2(0, 0, 1, modeTransparent), new c.A_2(0, 0, 1, modeTransparent));
+        SystemBarStyle modeTransparent = SystemBarStyle.Companion.light(Color.TRANSPARENT, Color.TRANSPARENT);
+        EdgeToEdge.enable(this, modeTransparent, modeTransparent);
         Window window = getWindow();
         View view = getWindow().getDecorView();
         int sdkInt = Build.VERSION.SDK_INT;
-        if (sdkInt >= 30) {
-            new j_2(view).f = view;
-        }
-        int sdkInt2 = Build.VERSION.SDK_INT;
-        h_2 controller = sdkInt2 >= 35 ? new X_2(window) : sdkInt2 >= 30 ? new W_2(window) : sdkInt2 >= 26 ? new V_2(window) : new U_2(window);
-        controller.i(true);
+        WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(window, view);
+        controller.setAppearanceLightStatusBars(true);
         if (sdkInt >= 26) {
-            controller.h(true);
+            controller.setAppearanceLightNavigationBars(true);
         }
         IncomingTransfer transfer = IncomingTransferIntents.parse(getIntent());
         this.transferState.setValue(transfer);
@@ -96,36 +78,14 @@ public final class IncomingTransferActivity extends k_2 {
             return;
         }
         // Obtener o crear el scope de corrutinas ligado al ciclo de vida
-        x_2 lifecycle = e;
-        e4.k_2.e("<this>", lifecycle);
-        q_2 scope;
-        outer:
-        while (true) {
-            O1.h_2 holder = lifecycle.a;
-            scope = (q_2) ((AtomicReference) holder.f).get();
-            if (scope != null) {
-                break;
-            }
-            u0_2 job = B_2.b();
-            e_2 dispatcher = L_2.a;
-            U3.h_2 coroutineContext = d_2.K(job, n_2.a.j);
-            scope = new q_2(lifecycle, coroutineContext);
-            AtomicReference reference = (AtomicReference) holder.f;
-            do {
-                if (reference.compareAndSet(null, scope)) {
-                    e_2 launchDispatcher = L_2.a;
-                    B_2.t(scope, n_2.a.j, null, new p_2(scope, null), 2);
-                    break outer;
-                }
-            } while (reference.get() == null);
-        }
-        B_2.t(scope, null, null, new IncomingTransferWatcher(this, null), 3);
-        a_2.a(this, new g0.d_2(new IncomingTransferContent(this, 0), true, -741762231));
+        LifecycleCoroutineScope scope = LifecycleOwnerKt.getLifecycleScope(this);
+        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new IncomingTransferWatcher(this, null));
+        ComponentActivityKt.setContent(this, null, ComposableLambdaKt.composableLambdaInstance(-741762231, true, new IncomingTransferContent(this, 0)));
     }
 
     @Override // android.app.Activity
     public final void onNewIntent(Intent intent) {
-        e4.k_2.e("intent", intent);
+        Intrinsics.checkNotNullParameter(intent, "intent");
         super.onNewIntent(intent);
         setIntent(intent);
         IncomingTransfer transfer = IncomingTransferIntents.parse(intent);

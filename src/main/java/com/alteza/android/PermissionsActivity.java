@@ -1,10 +1,5 @@
 package com.alteza.android;
 
-import Q2.u0_2;
-
-import Y.b_2;
-import Y.h0_2;
-
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
@@ -12,24 +7,29 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import androidx.activity.ComponentActivity;
+import androidx.activity.EdgeToEdge;
+import androidx.activity.compose.ComponentActivityKt;
+import androidx.compose.runtime.MutableState;
+import androidx.compose.runtime.SnapshotStateKt;
+import androidx.compose.runtime.internal.ComposableLambdaKt;
+import androidx.core.app.ActivityCompat;
+
 import app.PermissionChecks;
 import app.PermissionStatus;
 import app.PermissionsContent;
 
-import c.k_2;
-import c.l_2;
-
-import d.a_2;
-
-import g0.d_2;
-
 import java.lang.reflect.InvocationTargetException;
+import java.util.ArrayList;
+import java.util.List;
 
-public final class PermissionsActivity extends k_2 {
+import kotlin.jvm.internal.Intrinsics;
+
+public final class PermissionsActivity extends ComponentActivity {
     public static final int constantZero = 0;
     public static final String EXTRA_RETURN_TO_CALLER = "extra_return_to_caller";
     public boolean requestedOnce;
-    public final h0_2 permissionState = b_2.p(new PermissionStatus(false, false));
+    public final MutableState<PermissionStatus> permissionState = SnapshotStateKt.mutableStateOf(new PermissionStatus(false, false), SnapshotStateKt.structuralEqualityPolicy());
 
     public final void proceedToMain() {
         if (getIntent().getBooleanExtra(EXTRA_RETURN_TO_CALLER, false)) {
@@ -43,29 +43,29 @@ public final class PermissionsActivity extends k_2 {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        l_2.b(this);
+        EdgeToEdge.enable(this);
         if (Build.VERSION.SDK_INT >= 29) {
-            B3.b_2.t(getWindow());
+            getWindow().setNavigationBarContrastEnforced(false);
         }
         getWindow().setStatusBarColor(Color.TRANSPARENT);
         getWindow().setNavigationBarColor(Color.TRANSPARENT);
         this.permissionState.setValue(PermissionChecks.currentStatus(this));
         PermissionsContent content = new PermissionsContent(this, 0);
-        a_2.a(this, new d_2(content, true, -1412554325));
+        ComponentActivityKt.setContent(this, null, ComposableLambdaKt.composableLambdaInstance(-1412554325, true, content));
         PermissionStatus initialStatus = PermissionChecks.currentStatus(this);
         if (!initialStatus.needsStorage && !initialStatus.needsNotifications) {
             proceedToMain();
             return;
         }
         PermissionStatus status = PermissionChecks.currentStatus(this);
-        S3.b_2 permissions = u0_2.C();
+        List<String> permissions = new ArrayList<>();
         if (status.needsStorage) {
             permissions.add("android.permission.WRITE_EXTERNAL_STORAGE");
         }
         if (status.needsNotifications && Build.VERSION.SDK_INT >= 33) {
             permissions.add("android.permission.POST_NOTIFICATIONS");
         }
-        String[] requested = (String[]) u0_2.m(permissions).toArray(new String[0]);
+        String[] requested = permissions.toArray(new String[0]);
         if (requested.length == 0) {
             return;
         }
@@ -104,15 +104,15 @@ public final class PermissionsActivity extends k_2 {
             shouldRequest = anyShouldShowRationale;
         }
         if (shouldRequest) {
-            n1.a_2.h(this, requested, 100);
+            ActivityCompat.requestPermissions(this, requested, 100);
             this.requestedOnce = true;
         }
     }
 
     @Override // android.app.Activity
     public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        e4.k_2.e("permissions", permissions);
-        e4.k_2.e("grantResults", grantResults);
+        Intrinsics.checkNotNullParameter(permissions, "permissions");
+        Intrinsics.checkNotNullParameter(grantResults, "grantResults");
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 100) {
             this.permissionState.setValue(PermissionChecks.currentStatus(this));

@@ -1,20 +1,6 @@
 package com.alteza.android;
 
-import B3.b_2;
-
-import G4.t_2;
-
 import L3.o_2;
-
-import O4.l_2;
-
-import Q2.u0_2;
-
-import Q3.m_2;
-
-import R3.u_2;
-
-import T1.a_2;
 
 import android.app.Application;
 import android.content.Intent;
@@ -25,7 +11,13 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
 
-import androidx.lifecycle.P_2;
+import androidx.activity.ComponentActivity;
+import androidx.activity.compose.ComponentActivityKt;
+import androidx.compose.runtime.internal.ComposableLambdaKt;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+import androidx.lifecycle.ViewModelKt;
+import androidx.lifecycle.ViewModelLazy;
 
 import app.SendActivityInitializers;
 import app.SendContent;
@@ -37,68 +29,65 @@ import app.SessionWatchJob;
 import app.SharedFile;
 import app.SharedLink;
 
-import c.k_2;
-
-import e4.x_2;
-
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-import m3.d_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Reflection;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
-import m4.g;
-import m4.h_2;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineStart;
 
-import o4.B_2;
-
-import x1.U_2;
-import x1.V_2;
-import x1.W_2;
-import x1.X_2;
-import x1.j_2;
+import unnamed.MulticastListener;
 
 /** Pantalla de envío. */
-public final class SendActivity extends k_2 {
+public final class SendActivity extends ComponentActivity {
     public static final int constantZero = 0;
-    public final t_2 viewModel = new t_2(x_2.a(SendViewModel.class), new SendViewModelProducers(this, 1), new SendViewModelProducers(this, 0), new SendViewModelProducers(this, 2));
+    public final ViewModelLazy<SendViewModel> viewModel = new ViewModelLazy<>(Reflection.getOrCreateKotlinClass(SendViewModel.class), new SendViewModelProducers(this, 1), new SendViewModelProducers(this, 0), new SendViewModelProducers(this, 2));
 
-    public final m_2 sendLauncher;
-    public final m_2 previewLoader;
+    public final Lazy sendLauncher;
+    public final Lazy previewLoader;
 
     public SendActivity() {
-        this.sendLauncher = l_2.G(new SendActivityInitializers(this, 0));
-        this.previewLoader = l_2.G(new SendActivityInitializers(this, 1));
+        this.sendLauncher = LazyKt.lazy(new SendActivityInitializers(this, 0));
+        this.previewLoader = LazyKt.lazy(new SendActivityInitializers(this, 1));
     }
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (Build.VERSION.SDK_INT >= 29) {
-            b_2.t(getWindow());
+            getWindow().setNavigationBarContrastEnforced(false);
         }
         // Pantalla completa: barra de estado transparente
         int black = Color.TRANSPARENT;
         getWindow().setStatusBarColor(black);
         // Antes de API 26: fondo negro semi-transparente (40% opacidad)
         getWindow().setNavigationBarColor(Build.VERSION.SDK_INT >= 26 ? Color.TRANSPARENT : Color.argb(102, 0, 0, 0));
-        d_2.s(getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 
         // Apariencia de la barra de navegación (API 26+)
         if (Build.VERSION.SDK_INT >= 26) {
             Window window = getWindow();
             View decorView = getWindow().getDecorView();
-            if (Build.VERSION.SDK_INT >= 30) {
-                new j_2(decorView).f = decorView;
-            }
-            h_2 controller = Build.VERSION.SDK_INT >= 35 ? new X_2(window) : Build.VERSION.SDK_INT >= 30 ? new W_2(window) : Build.VERSION.SDK_INT >= 26 ? new V_2(window) : new U_2(window);
-            controller.h(true);
+            WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(window, decorView);
+            controller.setAppearanceLightNavigationBars(true);
         }
 
         SendViewModel model = (SendViewModel) this.viewModel.getValue();
         Intent intent = getIntent();
         // Elementos compartidos desde el Intent (SEND o SEND_MULTIPLE)
-        List items = u_2.e;
+        List items = CollectionsKt.emptyList();
         if (intent != null) {
             String action = intent.getAction();
             if (action != null) {
@@ -107,31 +96,31 @@ public final class SendActivity extends k_2 {
                     if (stream != null) {
                         SharedFile file = model.sharedFileFor(stream);
                         if (file != null) {
-                            items = u0_2.Q(file);
+                            items = CollectionsKt.listOf(file);
                         }
                     } else {
                         String text = intent.getStringExtra("android.intent.extra.TEXT");
                         if (text != null) {
-                            String trimmed = g.T(text).toString();
+                            String trimmed = StringsKt.trim((CharSequence) text).toString();
                             Object parsed;
                             try {
                                 parsed = new URL(trimmed);
                             } catch (Throwable error) {
-                                parsed = u0_2.B(error);
+                                parsed = ResultKt.createFailure(error);
                             }
-                            URL url = (URL) (parsed instanceof Q3.j_2 ? null : parsed);
+                            URL url = (URL) (parsed instanceof Result.Failure ? null : parsed);
                             SharedLink link;
                             if (url == null) {
                                 link = null;
                             } else {
                                 String urlText = url.toString();
-                                byte[] bytes = urlText.getBytes(m4.b_2.a);
+                                byte[] bytes = urlText.getBytes(Charsets.UTF_8);
                                 String linkText = url.toString();
                                 long length = bytes.length;
                                 link = new SharedLink(linkText, length);
                             }
                             if (link != null) {
-                                items = u0_2.Q(link);
+                                items = CollectionsKt.listOf(link);
                             }
                         }
                     }
@@ -142,7 +131,7 @@ public final class SendActivity extends k_2 {
                     }
                     ArrayList files = new ArrayList<>();
                     for (Uri uri : (List<Uri>) items) {
-                        e4.k_2.b(uri);
+                        Intrinsics.checkNotNull(uri);
                         SharedFile file = model.sharedFileFor(uri);
                         if (file != null) {
                             files.add(file);
@@ -154,23 +143,23 @@ public final class SendActivity extends k_2 {
         }
         model.items = items;
 
-        B_2.t(P_2.h(model), null, null, new SendLoadJob(model, null), 3);
+        BuildersKt.launch(ViewModelKt.getViewModelScope(model), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SendLoadJob(model, null));
 
         if (model.session == null) {
-            a_2 scope = P_2.h(model);
+            CoroutineScope scope = ViewModelKt.getViewModelScope(model);
             Application application = model.application;
             E4.m_2 session = new E4.m_2(application, scope);
             model.session = session;
             if (session.f == null) {
-                A.t_2 listener = new A.t_2(11, session);
-                session.f = ((o_2) session.c).h((a_2) session.b, listener);
+                MulticastListener listener = session::onMessage;
+                session.f = ((o_2) session.c).h((CoroutineScope) session.b, listener);
             }
-            B_2.t(P_2.h(model), null, null, new SessionStartJob(model, null), 3);
-            B_2.t(P_2.h(model), null, null, new SessionWatchJob(model, null), 3);
+            BuildersKt.launch(ViewModelKt.getViewModelScope(model), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SessionStartJob(model, null));
+            BuildersKt.launch(ViewModelKt.getViewModelScope(model), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SessionWatchJob(model, null));
         }
 
         SendContent content = new SendContent(this, 0);
-        d.a_2.a(this, new g0.d_2(content, true, 81701915));
+        ComponentActivityKt.setContent(this, null, ComposableLambdaKt.composableLambdaInstance(81701915, true, content));
     }
 
     @Override

@@ -1,0 +1,7 @@
+package resources
+
+import network.R
+
+object Drawables {
+    val notificationIcon = R.drawable.notification_icon
+}
