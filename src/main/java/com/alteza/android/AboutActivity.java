@@ -11,6 +11,8 @@ import androidx.compose.runtime.internal.ComposableLambdaKt;
 
 import app.AboutContent;
 
+import kotlin.jvm.functions.Function2;
+
 public final class AboutActivity extends ComponentActivity {
     public static final int constantZero = 0;
 
@@ -25,6 +27,8 @@ public final class AboutActivity extends ComponentActivity {
         getWindow().setStatusBarColor(transparent);
         getWindow().setNavigationBarColor(transparent);
         AboutContent content = new AboutContent(this, 0);
-        ComponentActivityKt.setContent(this, null, ComposableLambdaKt.composableLambdaInstance(-1014462261, true, content));
+        // A ComposableLambda is a Function2<Composer, Integer, Object>: the raw cast gives it the
+        // Unit-returning form setContent declares, as compiled Kotlin passes it.
+        ComponentActivityKt.setContent(this, null, (Function2) ComposableLambdaKt.composableLambdaInstance(-1014462261, true, content));
     }
 }

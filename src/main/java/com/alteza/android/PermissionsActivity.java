@@ -23,6 +23,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.List;
 
+import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class PermissionsActivity extends ComponentActivity {
@@ -51,7 +52,9 @@ public final class PermissionsActivity extends ComponentActivity {
         getWindow().setNavigationBarColor(Color.TRANSPARENT);
         this.permissionState.setValue(PermissionChecks.currentStatus(this));
         PermissionsContent content = new PermissionsContent(this, 0);
-        ComponentActivityKt.setContent(this, null, ComposableLambdaKt.composableLambdaInstance(-1412554325, true, content));
+        // A ComposableLambda is a Function2<Composer, Integer, Object>: the raw cast gives it the
+        // Unit-returning form setContent declares, as compiled Kotlin passes it.
+        ComponentActivityKt.setContent(this, null, (Function2) ComposableLambdaKt.composableLambdaInstance(-1412554325, true, content));
         PermissionStatus initialStatus = PermissionChecks.currentStatus(this);
         if (!initialStatus.needsStorage && !initialStatus.needsNotifications) {
             proceedToMain();
@@ -116,6 +119,10 @@ public final class PermissionsActivity extends ComponentActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 100) {
             this.permissionState.setValue(PermissionChecks.currentStatus(this));
+            // Empty arrays mean the request was interrupted: a cancellation, not a grant.
+            if (grantResults.length == 0) {
+                return;
+            }
             for (int result : grantResults) {
                 if (result != 0) {
                     return;
