@@ -40,8 +40,10 @@ class MediaStoreStandIn : ContentProvider() {
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
         ParcelFileDescriptor.open(row(uri).file, ParcelFileDescriptor.parseMode(mode))
 
+    // A known length caps what ContentResolver.openOutputStream writes (a new row has 0), so only
+    // reads are given one.
     override fun openAssetFile(uri: Uri, mode: String): AssetFileDescriptor =
-        AssetFileDescriptor(openFile(uri, mode), 0, row(uri).file.length())
+        AssetFileDescriptor(openFile(uri, mode), 0, if (mode == "r") row(uri).file.length() else AssetFileDescriptor.UNKNOWN_LENGTH)
 
     override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, order: String?): Cursor {
         val columns = arrayOf(MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.SIZE)
