@@ -80,7 +80,7 @@ public final class IncomingTransferActivity extends ComponentActivity {
         // Obtener o crear el scope de corrutinas ligado al ciclo de vida
         LifecycleCoroutineScope scope = LifecycleOwnerKt.getLifecycleScope(this);
         BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new IncomingTransferWatcher(this, null));
-        ComponentActivityKt.setContent(this, null, ComposableLambdaKt.composableLambdaInstance(-741762231, true, new IncomingTransferContent(this, 0)));
+        ComponentActivityKt.setContent(this, null, (kotlin.jvm.functions.Function2) ComposableLambdaKt.composableLambdaInstance(-741762231, true, new IncomingTransferContent(this, 0)));
     }
 
     @Override // android.app.Activity

@@ -97,8 +97,8 @@ public final class OnboardingActivity extends ComponentActivity {
         Boolean available = ((NetworkMonitor) monitorLazy.getValue()).isNetworkAvailable();
         networkAvailable.setValue(available);
         NetworkMonitor monitor = (NetworkMonitor) monitorLazy.getValue();
-        Function1<Boolean, Unit> listener = available -> {
-            onNetworkChanged(available);
+        Function1<Boolean, Unit> listener = isAvailable -> {
+            onNetworkChanged(isAvailable);
             return Unit.INSTANCE;
         };
         if (monitor.callback == null) {
@@ -117,7 +117,7 @@ public final class OnboardingActivity extends ComponentActivity {
         getWindow().setNavigationBarColor(transparent);
 
         OnboardingContent content = new OnboardingContent(this, 0);
-        ComponentActivityKt.setContent(this, null, ComposableLambdaKt.composableLambdaInstance(1009200821, true, content));
+        ComponentActivityKt.setContent(this, null, (kotlin.jvm.functions.Function2) ComposableLambdaKt.composableLambdaInstance(1009200821, true, content));
     }
 
     /** Moves to the Wi-Fi step when the network goes, and back to the step before when it returns. */
