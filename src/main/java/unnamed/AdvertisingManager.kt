@@ -41,7 +41,9 @@ class AdvertisingManager {
         if(Log.isEnabled()){
             SharedState.printer(">>>DEBUG \uD83D\uDDE3\uFE0F Start advertising")
         }
-        // Rebroadcasts every 2000 ms until cancelled, skipping rounds with no IP.
+        // Rebroadcasts every 2000 ms until cancelled, skipping rounds with no IP. A new address
+        // restarts the loop rather than adding a second one.
+        advertisingJob?.cancel()
         advertisingJob = scope.launch {
             SharedState.multicast.join()
 

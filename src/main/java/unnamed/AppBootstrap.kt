@@ -2,37 +2,35 @@ package unnamed
 
 import io.ktor.client.HttpClientConfig
 import io.ktor.client.engine.okhttp.OkHttpConfig
-import java.security.KeyStore
 import java.security.SecureRandom
+import java.security.cert.X509Certificate
 import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManager
-import javax.net.ssl.TrustManagerFactory
 import javax.net.ssl.X509TrustManager
 import kotlin.system.exitProcess
 import kotlinx.coroutines.runBlocking
 
 /**
- * Configures the HttpClientConfig to validate SSL certificates against the
- * platform's default trust store.
+ * Configures the HttpClientConfig to trust every certificate and host name: each peer's server has
+ * its own self-signed certificate.
  */
 fun HttpClientConfig<*>.configureTrustAll() {
     engine {
         (this as OkHttpConfig).config {
-            val trustManager = defaultTrustManager()
+            val trustManager = TrustAllManager
             val sslContext = SSLContext.getInstance("TLS")
             sslContext.init(null, arrayOf<TrustManager>(trustManager), SecureRandom())
             // OkHttp takes the trust manager together with the socket factory it came from.
             sslSocketFactory(sslContext.socketFactory, trustManager)
+            hostnameVerifier { _, _ -> true }
         }
     }
 }
 
-private fun defaultTrustManager(): X509TrustManager {
-    val factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
-    // Passing a null KeyStore makes the factory load the platform's default trusted certificates.
-    factory.init(null as KeyStore?)
-    // first() throws NoSuchElementException if the factory yields no X509TrustManager.
-    return factory.trustManagers.filterIsInstance<X509TrustManager>().first()
+private object TrustAllManager : X509TrustManager {
+    override fun checkClientTrusted(chain: Array<out X509Certificate>?, authType: String?) {}
+    override fun checkServerTrusted(chain: Array<out X509Certificate>?, authType: String?) {}
+    override fun getAcceptedIssuers(): Array<X509Certificate> = emptyArray()
 }
 
 /**

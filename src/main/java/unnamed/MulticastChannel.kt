@@ -25,7 +25,7 @@ class MulticastChannel(private val groupAddress: String, private val port: Int):
      * One thread runs the receive loop, so listeners are called from it one at a time.
      */
     private val dispatcher = newSingleThreadContext("jvm-multicast")
-    private val listeners = mutableSetOf<MulticastListener>()
+    private val listeners = java.util.concurrent.CopyOnWriteArraySet<MulticastListener>()
     override fun addListener(listener: MulticastListener) {
         logWarning { "addListener ${this}" }
         listeners += listener

@@ -1,6 +1,7 @@
 package com.alteza.android
 
 import android.app.Activity
+import android.content.Context
 import android.os.Bundle
 import android.widget.Toast
 import androidx.activity.ComponentActivity
@@ -113,6 +114,8 @@ class DeepLinkActivity : ComponentActivity() {
               ReceivedFilesSheet(
                 incomingUris.map { it.toString() },
                 {
+                  // A completed send ends the onboarding's sharing step.
+                  context.getSharedPreferences("onboarding_state", Context.MODE_PRIVATE).edit().putBoolean("send_completed", true).apply()
                   // Failures while creating the review manager or requesting the flow are dropped
                   // rather than thrown.
                   runCatching {

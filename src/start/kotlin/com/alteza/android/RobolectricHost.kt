@@ -3,6 +3,8 @@ package com.alteza.android
 import android.Manifest
 import android.content.ComponentName
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.wifi.WifiManager
 import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
@@ -14,6 +16,8 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowWifiInfo
+import java.net.InetAddress
 import stubs.MediaStoreStandIn
 
 /**
@@ -31,6 +35,26 @@ object RobolectricHost {
         return service
     }
 
+    /** Gives the device a Wi-Fi address and tells the app, as Android's sticky connectivity broadcast does. */
+    fun joinWifi(address: String) {
+        val info = ShadowWifiInfo.newInstance()
+        shadowOf(info).setInetAddress(InetAddress.getByName(address))
+        shadowOf(app.getSystemService(WifiManager::class.java)).setConnectionInfo(info)
+        @Suppress("DEPRECATION")
+        app.sendStickyBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        idle()
+    }
+
+    /** Prints an uncaught exception before the app's crash handler ends the process, as logcat would. */
+    fun logCrashes() {
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { thread, error ->
+            System.err.println("FATAL EXCEPTION in ${thread.name}")
+            error.printStackTrace()
+            handler?.uncaughtException(thread, error)
+        }
+    }
+
     fun allowNotifications() = shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
 
     fun serveMediaStore(): MediaStoreStandIn =
@@ -38,6 +62,17 @@ object RobolectricHost {
 
     /** Runs what the main thread has queued, as Android's main loop would. */
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Keeps the main loop running (doing [step] each round) until [done], as the app's threads hop to it. */
+    fun idleUntil(what: String, step: () -> Unit = {}, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "Timed out waiting for $what" }
+            step()
+            idle()
+            Thread.sleep(100)
+        }
+    }
 
     /** The texts an activity's Compose content shows, top to bottom. */
     fun screenTexts(root: View): List<String> {
