@@ -362,8 +362,9 @@ suspend fun sendFiles(
             withContext(Dispatchers.Main.immediate) {
                 // The multiplication comes before the integer division, so small fractions don't
                 // floor to 0. For example, 512 of 2048 bytes gives 51200 / 2048 = 25. When the
-                // total size is zero, this reports 100 instead of dividing by zero.
-                statusListener(if (totalSize > 0) (bytesSentTotal * 100 / totalSize).toInt() else 100)
+                // total size is zero, this reports 100 instead of dividing by zero. The bytes sent
+                // include the multipart framing, so the share is capped at 100.
+                statusListener(if (totalSize > 0) (bytesSentTotal * 100 / totalSize).toInt().coerceAtMost(100) else 100)
             }
         }
     }.execute()

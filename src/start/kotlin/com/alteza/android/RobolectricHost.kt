@@ -36,9 +36,17 @@ object RobolectricHost {
     }
 
     /** Gives the device a Wi-Fi address and tells the app, as Android's sticky connectivity broadcast does. */
-    fun joinWifi(address: String) {
+    fun joinWifi(address: String) = wifi(InetAddress.getByName(address))
+
+    /** Takes the address away again, so that the app stops announcing itself. */
+    fun leaveWifi() {
+        wifi(null)
+        Thread.sleep(300)
+    }
+
+    private fun wifi(address: InetAddress?) {
         val info = ShadowWifiInfo.newInstance()
-        shadowOf(info).setInetAddress(InetAddress.getByName(address))
+        address?.let { shadowOf(info).setInetAddress(it) }
         shadowOf(app.getSystemService(WifiManager::class.java)).setConnectionInfo(info)
         @Suppress("DEPRECATION")
         app.sendStickyBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))

@@ -17,13 +17,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import stubs.AnalyticsStandIn
 
 /**
  * Starts the app in Robolectric in Android's order: AltezaApp, then MainActivity, or the activity
  * that -Dstart.activity names, with a share intent of the -Dstart.files paths (or the -Dstart.text
  * text). It prints what the screen shows, allows notifications as a user would and starts it again,
- * then keeps the app running for -Dstart.seconds, printing the screen, the notifications and a toast
- * whenever they change. The device's Wi-Fi address is this machine's first site-local IPv4 address,
+ * then keeps the app running for -Dstart.seconds, printing the screen, the notifications, a toast and
+ * what the analytics stand-in (stubs/) receives whenever they change. The device's Wi-Fi address is this machine's first site-local IPv4 address,
  * or -Dstart.address.
  */
 @RunWith(AndroidJUnit4::class)
@@ -36,6 +37,7 @@ class Start {
         RobolectricHost.logCrashes()
         RobolectricHost.serveAltezaService()
         RobolectricHost.serveMediaStore()
+        AnalyticsStandIn.serve()
         (System.getProperty("start.address")?.ifBlank { null } ?: siteLocalAddress())?.let {
             println("Wi-Fi address: $it")
             RobolectricHost.joinWifi(it)
@@ -62,6 +64,10 @@ class Start {
                 if (texts != shown) println("--- ${intent.component?.shortClassName} shows:\n" + texts.joinToString("\n") { "  $it" })
                 shown = texts
                 notified = printNotifications(notified)
+                while (AnalyticsStandIn.received.isNotEmpty()) {
+                    val (path, body) = AnalyticsStandIn.received.removeAt(0)
+                    println("--- The analytics stand-in received $path: $body")
+                }
                 if (seconds > 0) Thread.sleep(100)
             } while (System.currentTimeMillis() < end && scenario.state != Lifecycle.State.DESTROYED)
             ShadowToast.getTextOfLatestToast()?.let { println("--- Toast: $it") }

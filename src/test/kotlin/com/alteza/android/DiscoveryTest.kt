@@ -18,6 +18,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,6 +33,9 @@ import unnamed.SharedState
 class DiscoveryTest {
     @get:Rule
     val compose = createEmptyComposeRule()
+
+    @After
+    fun loseTheWifi() = RobolectricHost.leaveWifi()
 
     private fun listener() = DatagramSocket(null).apply {
         reuseAddress = true

@@ -40,17 +40,6 @@ class SendActivityTest {
     private fun share(extras: Intent.() -> Unit): ActivityScenario<SendActivity> =
         ActivityScenario.launch(Intent(RobolectricHost.app, SendActivity::class.java).setAction(Intent.ACTION_SEND).apply(extras))
 
-    /** Runs the main looper until [done], as the app's HTTP and UDP threads hop to it. */
-    private fun idleUntil(what: String, step: () -> Unit = {}, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "Timed out waiting for $what" }
-            step()
-            RobolectricHost.idle()
-            Thread.sleep(100)
-        }
-    }
-
     private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
     /** Whether the session holds the app's transport: its socket has UDP port 5000. */
@@ -69,7 +58,7 @@ class SendActivityTest {
         val shared = resolver.insert(files, ContentValues().apply { put(MediaStore.MediaColumns.DISPLAY_NAME, "note.txt") })!!
         resolver.openOutputStream(shared)!!.use { it.write("hello there".toByteArray()) }
         // The app's server (one of an earlier test's app serves alike: all store through SharedState).
-        idleUntil("the app's server") { SharedState.cachedInteger != null }
+        RobolectricHost.idleUntil("the app's server") { SharedState.cachedInteger != null }
         val laptop = NearbyDevice("Laptop", "127.0.0.1", SharedState.cachedInteger!!, DeviceType.JVM)
         val announcement = Json.encodeToString(NearbyDevice.serializer(), laptop).toByteArray()
 
@@ -77,10 +66,10 @@ class SendActivityTest {
             compose.onNodeWithText("note.txt · 11 B").assertExists()
             DatagramSocket().use { socket ->
                 val packet = DatagramPacket(announcement, announcement.size, InetAddress.getLoopbackAddress(), 5000)
-                idleUntil("the announcement", { socket.send(packet) }) { shows("Laptop") }
+                RobolectricHost.idleUntil("the announcement", { socket.send(packet) }) { shows("Laptop") }
             }
             compose.onNodeWithText("Laptop").performClick()
-            idleUntil("the send") { shows("Sent") || shows("Error") }
+            RobolectricHost.idleUntil("the send") { shows("Sent") || shows("Error") }
             compose.onNodeWithText("Sent").assertExists()
         }
         val received = ContentUris.withAppendedId(files, 2)
