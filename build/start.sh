@@ -4,7 +4,10 @@
 # can listen to the app's announcements and announce other devices to it).
 #   bash build/start.sh [Activity] [file ...]     e.g. bash build/start.sh DeepLinkActivity a.jpg b.pdf
 # Settings: START_SECONDS (how long the app runs after the first screens, default 60),
-#           START_TEXT (a shared text instead of files), START_ADDRESS (the device's Wi-Fi address).
+#           START_TAPS (texts to tap in turn as each shows, comma-separated; "back" presses Back, "?text" waits for a text),
+#           START_TEXT (a shared text instead of files), START_ADDRESS (the device's Wi-Fi address),
+#           START_EXTRAS (intent extras: key=value,...; a key ending in [] takes a ;-separated list).
+#   bash build/start.sh BootReceiver                 sends BOOT_COMPLETED and prints the service it starts
 set -euo pipefail
 cd "$(dirname "$0")/.."
 activity=${1:-MainActivity}; shift || true
@@ -21,4 +24,4 @@ if ! ip netns list | grep -qw alteza; then
 fi
 exec ip netns exec alteza mvn -B -q -o test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false \
   -Dstart.activity="$activity" -Dstart.files="$files" -Dstart.seconds="${START_SECONDS:-60}" \
-  -Dstart.text="${START_TEXT:-}" -Dstart.address="${START_ADDRESS:-}" -DtrimStackTrace=true
+  -Dstart.text="${START_TEXT:-}" -Dstart.taps="${START_TAPS:-}" -Dstart.extras="${START_EXTRAS:-}" -Dstart.address="${START_ADDRESS:-}" -DtrimStackTrace=true
