@@ -32,10 +32,9 @@ class IncomingTransferContent(
     private val activity: IncomingTransferActivity,
     @Suppress("UNUSED_PARAMETER") flags: Int,
 ) : (Composer, Int) -> Unit {
-    private val content: @Composable () -> Unit = { IncomingTransferScreen(activity) }
+    private val content = composableBody { IncomingTransferScreen(activity) }
 
-    @Suppress("UNCHECKED_CAST")
-    override fun invoke(composer: Composer, changed: Int) = (content as (Composer, Int) -> Unit)(composer, changed)
+    override fun invoke(composer: Composer, changed: Int) = content(composer, changed)
 }
 
 @Composable

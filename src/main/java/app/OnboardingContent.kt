@@ -29,10 +29,9 @@ class OnboardingContent(
     private val activity: OnboardingActivity,
     @Suppress("UNUSED_PARAMETER") flags: Int,
 ) : (Composer, Int) -> Unit {
-    private val content: @Composable () -> Unit = { Onboarding(activity) }
+    private val content = composableBody { Onboarding(activity) }
 
-    @Suppress("UNCHECKED_CAST")
-    override fun invoke(composer: Composer, changed: Int) = (content as (Composer, Int) -> Unit)(composer, changed)
+    override fun invoke(composer: Composer, changed: Int) = content(composer, changed)
 }
 
 @Composable

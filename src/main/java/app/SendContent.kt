@@ -30,11 +30,9 @@ import unnamed.getAppTheme
 
 /** SendActivity's composable body (kind 0, its only one): the items, then the devices heard. */
 class SendContent(private val activity: SendActivity, @Suppress("UNUSED_PARAMETER") kind: Int) : (Composer, Int) -> Unit {
-    private val body: @Composable () -> Unit = { SendScreen(activity) }
+    private val body = composableBody { SendScreen(activity) }
 
-    // The Compose compiler makes a composable lambda a (Composer, Int) -> Unit.
-    @Suppress("UNCHECKED_CAST")
-    override fun invoke(composer: Composer, changed: Int) = (body as (Composer, Int) -> Unit)(composer, changed)
+    override fun invoke(composer: Composer, changed: Int) = body(composer, changed)
 }
 
 @Suppress("UNCHECKED_CAST")
