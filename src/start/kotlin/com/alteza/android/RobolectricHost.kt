@@ -17,6 +17,7 @@ import androidx.test.core.app.ApplicationProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowWifiInfo
+import java.net.DatagramSocket
 import java.net.InetAddress
 import stubs.MediaStoreStandIn
 
@@ -38,10 +39,10 @@ object RobolectricHost {
     /** Gives the device a Wi-Fi address and tells the app, as Android's sticky connectivity broadcast does. */
     fun joinWifi(address: String) = wifi(InetAddress.getByName(address))
 
-    /** Takes the address away again, so that the app stops announcing itself. */
+    /** Takes the address away again, and waits until the app has stopped announcing and left port 5000. */
     fun leaveWifi() {
         wifi(null)
-        Thread.sleep(300)
+        idleUntil("the app to leave port 5000") { runCatching { DatagramSocket(5000).close() }.isSuccess }
     }
 
     private fun wifi(address: InetAddress?) {

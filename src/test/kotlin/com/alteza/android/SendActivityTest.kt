@@ -97,10 +97,10 @@ class SendActivityTest {
             session.onMessage(MulticastPayload(json, "10.23.0.2"))
             assertEquals(setOf("10.23.0.2"), session.devices.keys)
             RobolectricHost.app.sendBroadcast(Intent("android.net.conn.CONNECTIVITY_CHANGE"))
-            RobolectricHost.idle()
-            assertEquals(emptySet<String>(), session.devices.keys)
+            RobolectricHost.idleUntil("the devices forgotten") { session.devices.isEmpty() }
         }
-        runBlocking { SharedState.multicast.leave() }
+        // The broadcast, with an address, made the app announce itself: losing the address ends that.
+        RobolectricHost.leaveWifi()
     }
 
     @Test
