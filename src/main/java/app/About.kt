@@ -9,7 +9,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.systemBarsPadding
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -30,11 +29,7 @@ private const val HELP_URL = "https://www.beamly.example/help"
 private const val PRIVACY_URL = "https://www.beamly.example/privacy"
 
 /** AboutActivity's content: the app's name and version and the links it already opens. */
-class AboutContent(activity: AboutActivity, changed: Int) : (Composer, Int) -> Unit {
-    private val content = composableBody { AboutScreen() }
-
-    override fun invoke(composer: Composer, changed: Int) = content(composer, changed)
-}
+class AboutContent(activity: AboutActivity, changed: Int) : ScreenContent({ AboutScreen() })
 
 @Composable
 private fun AboutScreen() {

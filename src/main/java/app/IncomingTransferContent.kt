@@ -16,7 +16,6 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.Warning
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -29,13 +28,9 @@ import unnamed.appTheme
 
 /** IncomingTransferActivity's screen: the transfer, its outcome and the files. */
 class IncomingTransferContent(
-    private val activity: IncomingTransferActivity,
+    activity: IncomingTransferActivity,
     @Suppress("UNUSED_PARAMETER") flags: Int,
-) : (Composer, Int) -> Unit {
-    private val content = composableBody { IncomingTransferScreen(activity) }
-
-    override fun invoke(composer: Composer, changed: Int) = content(composer, changed)
-}
+) : ScreenContent({ IncomingTransferScreen(activity) })
 
 @Composable
 private fun IncomingTransferScreen(activity: IncomingTransferActivity) {

@@ -12,7 +12,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.systemBarsPadding
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.alteza.android.AppTheme
@@ -26,13 +25,9 @@ import unnamed.getIconsLazy
 
 /** OnboardingActivity's screen: the page of its current step. */
 class OnboardingContent(
-    private val activity: OnboardingActivity,
+    activity: OnboardingActivity,
     @Suppress("UNUSED_PARAMETER") flags: Int,
-) : (Composer, Int) -> Unit {
-    private val content = composableBody { Onboarding(activity) }
-
-    override fun invoke(composer: Composer, changed: Int) = content(composer, changed)
-}
+) : ScreenContent({ Onboarding(activity) })
 
 @Composable
 private fun Onboarding(activity: OnboardingActivity) {

@@ -3,7 +3,6 @@ package app
 import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
-import androidx.compose.runtime.Composer
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import com.alteza.android.PermissionRequiredScreen
@@ -52,16 +51,12 @@ private const val REQUEST_CODE = 100
  * PermissionsActivity's content: the permission-required screen for what is still missing, read
  * from the activity's permissionState so it follows every re-check. Its button asks for them.
  */
-class PermissionsContent(private val activity: PermissionsActivity, changed: Int) : (Composer, Int) -> Unit {
-    private val content = composableBody {
-        val missing = activity.permissionState.value.missingPermissions
-        if (missing.isNotEmpty()) {
-            PermissionRequiredScreen(missing) { permissions ->
-                ActivityCompat.requestPermissions(activity, permissions.toTypedArray(), REQUEST_CODE)
-                activity.requestedOnce = true
-            }
+class PermissionsContent(activity: PermissionsActivity, changed: Int) : ScreenContent({
+    val missing = activity.permissionState.value.missingPermissions
+    if (missing.isNotEmpty()) {
+        PermissionRequiredScreen(missing) { permissions ->
+            ActivityCompat.requestPermissions(activity, permissions.toTypedArray(), REQUEST_CODE)
+            activity.requestedOnce = true
         }
     }
-
-    override fun invoke(composer: Composer, changed: Int) = content(composer, changed)
-}
+})

@@ -4,8 +4,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 
 /**
- * A composable lambda in the form the Compose compiler gives it, (Composer, changed) -> Unit: the
- * body a Java screen hands to ComposableLambdaKt.composableLambdaInstance.
+ * A Java screen's body as ComposableLambdaKt.composableLambdaInstance takes it, (Composer, changed)
+ * -> Unit: the form the Compose compiler gives a composable lambda.
  */
-@Suppress("UNCHECKED_CAST", "CAST_NEVER_SUCCEEDS")
-internal fun composableBody(content: @Composable () -> Unit) = content as (Composer, Int) -> Unit
+open class ScreenContent(content: @Composable () -> Unit) : (Composer, Int) -> Unit {
+    @Suppress("UNCHECKED_CAST", "CAST_NEVER_SUCCEEDS")
+    private val body = content as (Composer, Int) -> Unit
+
+    override fun invoke(composer: Composer, changed: Int) = body(composer, changed)
+}

@@ -13,7 +13,6 @@ import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.IntSize
@@ -29,11 +28,7 @@ import unnamed.Text
 import unnamed.getAppTheme
 
 /** SendActivity's composable body (kind 0, its only one): the items, then the devices heard. */
-class SendContent(private val activity: SendActivity, @Suppress("UNUSED_PARAMETER") kind: Int) : (Composer, Int) -> Unit {
-    private val body = composableBody { SendScreen(activity) }
-
-    override fun invoke(composer: Composer, changed: Int) = body(composer, changed)
-}
+class SendContent(activity: SendActivity, @Suppress("UNUSED_PARAMETER") kind: Int) : ScreenContent({ SendScreen(activity) })
 
 @Suppress("UNCHECKED_CAST")
 @Composable
