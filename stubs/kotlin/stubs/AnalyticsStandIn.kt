@@ -44,10 +44,9 @@ object AnalyticsStandIn {
         }).start()
     }
 
-    /** Starts the server once per process and forgets what it received before. */
+    /** Starts the server once per process; what it received stays for the whole process. */
     fun serve(): AnalyticsStandIn {
         server
-        received.clear()
         return this
     }
 }

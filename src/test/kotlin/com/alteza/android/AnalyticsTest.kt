@@ -13,6 +13,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,13 +27,20 @@ class AnalyticsTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
-    private val standIn = AnalyticsStandIn.serve()
+    companion object {
+        /** Started before any test's application is created, so it also hears what AltezaApp.onCreate sends. */
+        @JvmStatic
+        @BeforeClass
+        fun serveStandIn() {
+            AnalyticsStandIn.serve()
+        }
+    }
 
-    /** The body of the [n]th request to [path] whose fields hold [match], waited for. */
-    private fun posted(path: String, match: Pair<String, String>, n: Int = 1): Map<String, String> {
-        fun found() = standIn.received.filter { it.first == path }
+    /** The body of the [n]th request to [path] whose fields hold [match] (and pass [and]), waited for. */
+    private fun posted(path: String, match: Pair<String, String>, n: Int = 1, and: (Map<String, String>) -> Boolean = { true }): Map<String, String> {
+        fun found() = AnalyticsStandIn.received.filter { it.first == path }
             .map { Json.parseToJsonElement(it.second).jsonObject.mapValues { v -> v.value.jsonPrimitive.content } }
-            .filter { it[match.first] == match.second }
+            .filter { it[match.first] == match.second && and(it) }
         RobolectricHost.idleUntil("$match posted to $path") { found().size >= n }
         return found()[n - 1]
     }
@@ -77,7 +85,7 @@ class AnalyticsTest {
     @Test
     fun errorReportsHoldTheMessageTheDeviceAndTheTrace() {
         reportError("Error sending file", "at Sender.send(App.kt:1)")
-        val report = posted("/api/message", "is_error" to "true")["message"]!!
+        val report = posted("/api/message", "is_error" to "true") { "Error sending file" in it["message"]!! }["message"]!!
         for (line in listOf("Exception! Error sending file", "Device: ", "OS: Android (", "App Version: 2.0.12", "Computer Id: ", "at Sender.send(App.kt:1)")) {
             assertTrue(report, report.contains(line))
         }
@@ -101,7 +109,7 @@ class AnalyticsTest {
             System.setSecurityManager(null)
         }
         assertEquals(listOf(1), exits)
-        val report = posted("/api/message", "is_error" to "true")["message"]!!
+        val report = posted("/api/message", "is_error" to "true") { "boom" in it["message"]!! }["message"]!!
         assertTrue(report, report.contains("Exception! Uncaught Exception") && report.contains("IllegalStateException: boom"))
     }
 }
