@@ -17,9 +17,12 @@ import androidx.test.core.app.ApplicationProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowWifiInfo
+import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
+import kotlinx.serialization.json.Json
 import stubs.MediaStoreStandIn
+import unnamed.NearbyDevice
 
 /**
  * What Android itself does for the app and Robolectric leaves out: it hands bindService the real
@@ -38,6 +41,12 @@ object RobolectricHost {
 
     /** Gives the device a Wi-Fi address and tells the app, as Android's sticky connectivity broadcast does. */
     fun joinWifi(address: String) = wifi(InetAddress.getByName(address))
+
+    /** Sends [device]'s announcement to the app's port 5000 on loopback, as a nearby device's would arrive. */
+    fun announce(device: NearbyDevice) = DatagramSocket().use {
+        val data = Json.encodeToString(NearbyDevice.serializer(), device).toByteArray()
+        it.send(DatagramPacket(data, data.size, InetAddress.getLoopbackAddress(), 5000))
+    }
 
     /** Takes the address away again, and waits until the app has stopped announcing and left port 5000. */
     fun leaveWifi() {

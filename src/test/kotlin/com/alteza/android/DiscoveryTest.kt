@@ -11,7 +11,6 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import android.os.Build
 import java.net.DatagramPacket
 import java.net.DatagramSocket
-import java.net.InetAddress
 import java.net.InetSocketAddress
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
@@ -53,11 +52,6 @@ class DiscoveryTest {
         return json.mapValues { it.value.jsonPrimitive.content }
     }
 
-    private fun announce(device: NearbyDevice) = DatagramSocket().use {
-        val data = Json.encodeToString(NearbyDevice.serializer(), device).toByteArray()
-        it.send(DatagramPacket(data, data.size, InetAddress.getLoopbackAddress(), 5000))
-    }
-
     private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
     @Test
@@ -91,10 +85,10 @@ class DiscoveryTest {
                 compose.onNodeWithText("Connected to 10.23.0.1").assertExists()
                 // The app has heard its own announcement, and a copy sent from elsewhere: both ignored.
                 socket.announcement()
-                announce(NearbyDevice("Itself", "10.23.0.1", 1, DeviceType.Android))
+                RobolectricHost.announce(NearbyDevice("Itself", "10.23.0.1", 1, DeviceType.Android))
                 RobolectricHost.idleUntil("the app's next announcement") { socket.announcement().isNotEmpty() }
                 assertFalse(shows("All set up! You can now start sharing files to your Itself"))
-                announce(NearbyDevice("Mac", "10.23.0.7", 4443, DeviceType.JVM))
+                RobolectricHost.announce(NearbyDevice("Mac", "10.23.0.7", 4443, DeviceType.JVM))
                 RobolectricHost.idleUntil("the device heard") { shows("All set up! You can now start sharing files to your Mac") }
             }
         }

@@ -12,7 +12,6 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.SharedLink
-import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
 import kotlinx.coroutines.Job
@@ -60,14 +59,10 @@ class SendActivityTest {
         // The app's server (one of an earlier test's app serves alike: all store through SharedState).
         RobolectricHost.idleUntil("the app's server") { SharedState.cachedInteger != null }
         val laptop = NearbyDevice("Laptop", "127.0.0.1", SharedState.cachedInteger!!, DeviceType.JVM)
-        val announcement = Json.encodeToString(NearbyDevice.serializer(), laptop).toByteArray()
 
         share { putExtra(Intent.EXTRA_STREAM, shared) }.use {
             compose.onNodeWithText("note.txt · 11 B").assertExists()
-            DatagramSocket().use { socket ->
-                val packet = DatagramPacket(announcement, announcement.size, InetAddress.getLoopbackAddress(), 5000)
-                RobolectricHost.idleUntil("the announcement", { socket.send(packet) }) { shows("Laptop") }
-            }
+            RobolectricHost.idleUntil("the announcement", { RobolectricHost.announce(laptop) }) { shows("Laptop") }
             compose.onNodeWithText("Laptop").performClick()
             RobolectricHost.idleUntil("the send") { shows("Sent") || shows("Error") }
             compose.onNodeWithText("Sent").assertExists()

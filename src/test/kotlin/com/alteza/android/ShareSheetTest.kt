@@ -12,11 +12,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
-import java.net.DatagramPacket
-import java.net.DatagramSocket
-import java.net.InetAddress
 import java.net.ServerSocket
-import kotlinx.serialization.json.Json
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.After
@@ -49,11 +45,8 @@ class ShareSheetTest {
         val intent = Intent(RobolectricHost.app, DeepLinkActivity::class.java)
             .setAction(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)
         ActivityScenario.launch<DeepLinkActivity>(intent).use {
-            val laptop = Json.encodeToString(NearbyDevice.serializer(), NearbyDevice("Laptop", "127.0.0.1", port(), DeviceType.JVM)).toByteArray()
-            DatagramSocket().use { socket ->
-                val packet = DatagramPacket(laptop, laptop.size, InetAddress.getLoopbackAddress(), 5000)
-                RobolectricHost.idleUntil("the laptop heard", { socket.send(packet) }) { shows("Laptop") }
-            }
+            val laptop = NearbyDevice("Laptop", "127.0.0.1", port(), DeviceType.JVM)
+            RobolectricHost.idleUntil("the laptop heard", { RobolectricHost.announce(laptop) }) { shows("Laptop") }
             val notify = SharedState.onSendingFilesProgress
             SharedState.onSendingFilesProgress = { progress += it; notify(it) }
             compose.onNodeWithText("Laptop").performClick()
