@@ -21,11 +21,9 @@ public final class BootReceiver extends BroadcastReceiver {
         }
         Context applicationContext = context.getApplicationContext();
         if (!applicationContext.getSharedPreferences("alteza_settings", 0).getBoolean("keep_visible_in_background", true)) {
-            applicationContext.stopService(new Intent(applicationContext, AltezaService.class));
             return;
         }
         if (PermissionChecks.isMissingPermissions(context, true, true)) {
-            applicationContext.stopService(new Intent(applicationContext, AltezaService.class));
             return;
         }
         Context applicationContext2 = context.getApplicationContext();

@@ -16,6 +16,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
 import java.net.Inet4Address
 import java.net.NetworkInterface
+import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -47,12 +48,20 @@ class Start {
     private var notified = emptyList<String>()
     private var port: Int? = null
 
+    companion object {
+        /** Started before the application is created, so it also hears what AltezaApp.onCreate sends. */
+        @JvmStatic
+        @BeforeClass
+        fun serveStandIn() {
+            AnalyticsStandIn.serve()
+        }
+    }
+
     @Test
     fun start() {
         RobolectricHost.logCrashes()
         RobolectricHost.serveAltezaService()
         RobolectricHost.serveMediaStore()
-        AnalyticsStandIn.serve()
         (System.getProperty("start.address")?.ifBlank { null } ?: siteLocalAddress())?.let {
             println("Wi-Fi address: $it")
             RobolectricHost.joinWifi(it)

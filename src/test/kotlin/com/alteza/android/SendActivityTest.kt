@@ -82,6 +82,17 @@ class SendActivityTest {
     }
 
     @Test
+    fun aRecreatedScreenStillListsItsSharedItems() {
+        // The search's progress indicator never idles: the clock moves only when the test says.
+        compose.mainClock.autoAdvance = false
+        share { putExtra(Intent.EXTRA_TEXT, "https://example.org/a") }.use { scenario ->
+            scenario.recreate()
+            compose.mainClock.advanceTimeBy(100)
+            compose.onNodeWithText("https://example.org/a · 21 B").assertExists()
+        }
+    }
+
+    @Test
     fun theSessionLeavesOutThisDeviceAndForgetsDevicesWhenTheNetworkChanges() {
         withAddress("10.23.0.1")
         share {}.use { scenario ->
