@@ -21,6 +21,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowToast
 import stubs.AnalyticsStandIn
 import unnamed.SharedState
@@ -35,6 +36,8 @@ import unnamed.SharedState
  * starts, and answers a request to pick content with the first file. The device's Wi-Fi address is
  * this machine's first site-local IPv4 address, or -Dstart.address.
  */
+// The stand-in's TLS server starts before Robolectric's Conscrypt; both must use the JDK's provider (ALPN).
+@ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(AndroidJUnit4::class)
 class Start {
     @get:Rule
