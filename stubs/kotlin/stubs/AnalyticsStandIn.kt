@@ -45,8 +45,7 @@ object AnalyticsStandIn {
     }
 
     /** Starts the server once per process; what it received stays for the whole process. */
-    fun serve(): AnalyticsStandIn {
+    fun serve() {
         server
-        return this
     }
 }
