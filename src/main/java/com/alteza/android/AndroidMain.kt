@@ -172,7 +172,6 @@ fun bindAltezaService() {
                 // get intialized service instance
                 serviceBinder?.let {
                     val altezaService = it.getService()!!
-                    altezaService.onCreate()
                     altezaService.startAsForeground()
                 }
             }

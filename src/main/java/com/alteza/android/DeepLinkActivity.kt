@@ -91,7 +91,7 @@ class DeepLinkActivity : ComponentActivity() {
             if (wasExpanded && sheetState.currentValue == ModalBottomSheetValue.Hidden) {
               finish()
             }
-            if (sheetState.currentValue == ModalBottomSheetValue.Expanded) {
+            if (sheetState.currentValue != ModalBottomSheetValue.Hidden) {
               wasExpanded = true
             }
           }
