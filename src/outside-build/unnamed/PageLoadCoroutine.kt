@@ -23,7 +23,7 @@ internal suspend fun CoroutineScope.PageLoadCoroutine(
             sendFiles(
                 names.map { it.toString() },
                 nearbyDevice,
-                ProgressCallback(progress, sendDocState),
+                ProgressCallback(sendDocState, { progress(it.toString()) }),
                 timeout
             )
             // Runs only if sendFiles returned without throwing.
@@ -35,13 +35,13 @@ internal suspend fun CoroutineScope.PageLoadCoroutine(
     if (result.isSuccess)
         // State updates are made on the main dispatcher, without re-dispatching if already there.
         withContext(Dispatchers.Main.immediate) {
-            DelayedStateUpdate(sendDocState)
+            DelayedStateUpdate(sendDocState).update()
         }
     else {
         val error = result.exceptionOrNull()
         if (error != null)
             withContext(Dispatchers.Main.immediate) {
-                SendErrorHandler(error, sendDocState)
+                SendErrorHandler(error, sendDocState).handle()
             }
     }
 }

@@ -70,6 +70,7 @@ import io.ktor.http.ContentType
 import io.ktor.http.Headers
 import io.ktor.http.HttpHeaders
 import io.ktor.http.contentType
+import io.ktor.http.isSuccess
 
 import kotlin.coroutines.cancellation.CancellationException
 
@@ -367,10 +368,10 @@ suspend fun sendFiles(
                 statusListener(if (totalSize > 0) (bytesSentTotal * 100 / totalSize).toInt().coerceAtMost(100) else 100)
             }
         }
-    }.execute()
+    }.execute().let { check(it.status.isSuccess()) { "Receiver replied ${it.status}" } }
 
-    // This point is reached only if execute() returns without throwing. A failed upload propagates
-    // to the caller, and this event is not sent.
+    // This point is reached only if execute() returns a success status. A failed upload or an
+    // error reply propagates to the caller, and this event is not sent.
     Platform.analytics.trackEvent("sent_success", timestamp, mapOf(
         "from_type" to device_.deviceType.value,
         "to_type" to selectedDevice.deviceType.value,
@@ -493,7 +494,7 @@ fun DeviceItem(
             )
         }
         if (state is SendState.Sending || state is SendState.Sent) {
-            val progress = if (state is SendState.Sending) state.progress.toFloat() / 100 else 100f
+            val progress = if (state is SendState.Sending) state.progress.toFloat() / 100 else 1f
             AnimatedProgress(theme.accentColor, Modifier.size(size), progress)
         }
     }
@@ -530,7 +531,7 @@ fun MobileApp() {
         // time.
         var listener: DiscoveryListener? = null
         listener = DiscoveryListener { payload ->
-            val device = Json.decodeFromString<NearbyDevice>(payload.json)
+            val device = runCatching { Json.decodeFromString<NearbyDevice>(payload.json) }.getOrNull() ?: return@DiscoveryListener
             // Ignore this device's own announcements unless debugging
             if (device.altezaIp != SharedState.myIp() || isDebugMode()) {
                 // Only the first qualifying announcement is kept. Later devices are never seen
@@ -757,7 +758,7 @@ fun ShareApp(
     DisposableEffect(Unit) {
         val discovery = Platform.discovery
         val listener = DiscoveryListener { payload ->
-            val device = Json.decodeFromString<NearbyDevice>(payload.json)
+            val device = runCatching { Json.decodeFromString<NearbyDevice>(payload.json) }.getOrNull() ?: return@DiscoveryListener
             // Devices are keyed by sender address, and the first announcement from an address
             // wins. Later payloads from the same address are ignored even if their content
             // differs.
@@ -809,9 +810,8 @@ fun ShareApp(
                 modifier = Modifier.heightIn(min = 160.dp),
                 contentPadding = PaddingValues(start = 4.dp, end = 4.dp, bottom = 20.dp)
             ) {
-                // Items have no key, so the remembered job and state belong to a position in the
-                // list, not to a device.
-                items(nearbyDevices.toList()) { (_, device) ->
+                // Items are keyed by address, so the remembered job and state stay with their device.
+                items(nearbyDevices.toList(), key = { it.first }) { (_, device) ->
                     var job by remember { mutableStateOf<Job?>(null) }
                     var state by remember { mutableStateOf<SendState>(SendState.Idle) }
                     NearbyDeviceColumn(

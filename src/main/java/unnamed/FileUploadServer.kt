@@ -18,6 +18,7 @@ import io.ktor.server.response.respondText
 import io.ktor.server.routing.post
 import io.ktor.server.routing.routing
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -53,7 +54,7 @@ class FileUploadServer : Server {
                     logd("Receive multipart")
 
                     // Receive and store the uploaded parts on the IO dispatcher; failures are logged, not rethrown.
-                    withContext(Dispatchers.IO) {
+                    val stored = withContext(Dispatchers.IO) {
                         runCatching {
                             withContext(Dispatchers.Main.immediate) {
                                 // Sent before any bytes are read, so null stands in for a
@@ -63,7 +64,7 @@ class FileUploadServer : Server {
 
                             val multipart = call.receive<MultiPartData>()
                             // Without a total_size header no progress is sent. A non-numeric value
-                            // throws here and is caught and logged below.
+                            // throws here and is caught and logged below, and the reply is an error.
                             val totalSize = call.request.headers["total_size"]?.toLong()
                             val files = mutableListOf<String>()
                             var received = 0L
@@ -125,6 +126,8 @@ class FileUploadServer : Server {
                         }.onFailure {
                             logd("1")
                             logError(it)
+                            // The multipart reader still waits on unread parts; withContext would wait for it.
+                            coroutineContext.cancelChildren()
                         }
                     }
 
@@ -135,9 +138,9 @@ class FileUploadServer : Server {
                     }
 
                     logd("3")
-                    // The reply is "Ok" even after a storing failure. Only exceptions escaping
-                    // this handler reach the 500 handler.
-                    call.respondText(text = "Ok")
+                    // The reply is "Ok" only when every part was stored; a storing failure gets a 500.
+                    if (stored.isSuccess) call.respondText(text = "Ok")
+                    else call.respond(HttpStatusCode.InternalServerError, "")
                 }
             }
         }

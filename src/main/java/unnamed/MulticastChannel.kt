@@ -7,6 +7,7 @@ import java.net.MulticastSocket
 import java.net.NetworkInterface
 import java.net.SocketException
 import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
@@ -132,7 +133,8 @@ class MulticastChannel(private val groupAddress: String, private val port: Int):
                 if (isEnabled()) {
                     SharedState.current.printer(">>>DEBUG Joining multicast failed on $actualAddress. Trying in 2 seconds. ${error.formatError()} ")
                 }
-                delay(2.seconds)
+                // A join cancelled while waiting closes the socket it opened.
+                try { delay(2.seconds) } catch (e: CancellationException) { socket.close(); throw e }
             }
         }
     }

@@ -51,6 +51,8 @@ class SimpleAnalytics(
             }
         val now = Clock.System.now()
         val today = now.toLocalDateTime(TimeZone.currentSystemDefault()).date
+        // Each pageview becomes the stored session, so only the first one of a day is unique.
+        getPreferences().putUrlParam("key_last_session", now)
         // Both instants are read in the same zone that is sent as timezone, so the day comparison
         // follows the device's local calendar.
         return lastSession.toLocalDateTime(TimeZone.currentSystemDefault()).date < today

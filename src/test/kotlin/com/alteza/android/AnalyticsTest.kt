@@ -6,6 +6,8 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.security.Permission
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.time.Duration.Companion.days
+import kotlinx.datetime.Clock
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -19,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import stubs.AnalyticsStandIn
 import unnamed.SharedState
+import unnamed.putUrlParam
 import unnamed.reportError
 
 /** What the app posts to its analytics queue and error reports, as a stand-in on loopback receives it. */
@@ -67,8 +70,9 @@ class AnalyticsTest {
     }
 
     @Test
-    fun aSecondPageviewTheSameDayIsNotUniqueAndEventsCarryTheirMetadata() {
+    fun theFirstPageviewOfADayIsUniqueTheSecondNotAndEventsCarryTheirMetadata() {
         val tracker = SharedState.handler
+        SharedState.userSettings.putUrlParam("key_last_session", Clock.System.now() - 1.days)
         tracker.trackPageView("/share-file", IntSize(320, 640), "com.example")
         assertEquals("true", posted("/events", "path" to "/share-file")["unique"])
         tracker.trackPageView("/share-file", IntSize(320, 640), null)

@@ -17,6 +17,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
@@ -68,6 +69,24 @@ class DiscoveryTest {
                 ),
                 sent,
             )
+        }
+    }
+
+    @Test
+    fun aNewAddressRestartsTheAnnouncementsRatherThanAddingASecondLoop() {
+        listener().use { socket ->
+            RobolectricHost.joinWifi("10.23.0.1")
+            socket.announcement()
+            RobolectricHost.joinWifi("10.23.0.9")
+            RobolectricHost.idleUntil("an announcement of the new address") { socket.announcement()["altezaIp"] == "10.23.0.9" }
+            // One loop sends every 2 s, so at most 3 announcements in 5 s.
+            val packet = DatagramPacket(ByteArray(512), 512)
+            val end = System.currentTimeMillis() + 5_000
+            var heard = 0
+            while (System.currentTimeMillis() < end) {
+                if (runCatching { socket.receive(packet) }.isSuccess && packet.address.hostAddress == "10.23.0.1") heard++
+            }
+            assertTrue("heard $heard", heard <= 3)
         }
     }
 

@@ -43,7 +43,7 @@ class ReceiveTest {
     }
 
     /** Posts [files] to the running app's /send-file as a plain HTTPS client (curl -k) would; the reply. */
-    private fun upload(vararg files: Pair<String, ByteArray>, totalSize: Boolean = true): String {
+    private fun upload(vararg files: Pair<String, ByteArray>, totalSize: String? = files.sumOf { it.second.size }.toString()): String {
         RobolectricHost.serveAltezaService()
         RobolectricHost.serveMediaStore()
         RobolectricHost.allowNotifications()
@@ -55,7 +55,7 @@ class ReceiveTest {
         }.build()
         val request = Request.Builder().url("https://127.0.0.1:${SharedState.cachedInteger}/send-file").post(body)
             .header("files_count", files.size.toString())
-            .apply { if (totalSize) header("total_size", files.sumOf { it.second.size }.toString()) }.build()
+            .apply { totalSize?.let { header("total_size", it) } }.build()
         val reply = Executors.newSingleThreadExecutor().submit<String> { client.newCall(request).execute().body!!.string() }
         RobolectricHost.idleUntil("the upload") { reply.isDone }
         return reply.get()
@@ -84,9 +84,14 @@ class ReceiveTest {
 
     @Test
     fun aRequestWithoutTotalSizeStillStoresItsFile() {
-        assertEquals("Ok", upload("report.pdf" to "%PDF".toByteArray(), totalSize = false))
+        assertEquals("Ok", upload("report.pdf" to "%PDF".toByteArray(), totalSize = null))
         assertEquals("report.pdf", stored(1).first)
         assertEquals("File received", notifications.allNotifications.single().extras.getCharSequence(Notification.EXTRA_TITLE))
+    }
+
+    @Test
+    fun aFileThatCannotBeStoredGetsAnErrorReply() {
+        assertEquals("", upload("report.pdf" to "%PDF".toByteArray(), totalSize = "four"))
     }
 
     @Test

@@ -11,10 +11,27 @@ import androidx.compose.ui.test.performClick
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import io.ktor.http.HttpStatusCode
+import io.ktor.network.tls.certificates.buildKeyStore
+import io.ktor.server.application.call
+import io.ktor.server.engine.applicationEngineEnvironment
+import io.ktor.server.engine.embeddedServer
+import io.ktor.server.engine.sslConnector
+import io.ktor.server.netty.Netty
+import io.ktor.server.response.respond
+import io.ktor.server.routing.post
+import io.ktor.server.routing.routing
 import java.io.File
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.net.ServerSocket
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
@@ -35,8 +52,8 @@ class ShareSheetTest {
 
     private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
-    /** Shares [files] to the sheet, announces a laptop at [port] on loopback and taps it; its last state. */
-    private fun shareAndTap(files: List<File>, port: () -> Int, progress: MutableList<Int> = mutableListOf()): String {
+    /** Shares [files] to the sheet and runs [then] while it shows. */
+    private fun <T> share(files: List<File>, then: (ActivityScenario<DeepLinkActivity>) -> T): T {
         RobolectricHost.serveAltezaService()
         RobolectricHost.serveMediaStore()
         RobolectricHost.allowNotifications()
@@ -44,16 +61,20 @@ class ShareSheetTest {
         val uris = ArrayList(files.map { Uri.fromFile(it) })
         val intent = Intent(RobolectricHost.app, DeepLinkActivity::class.java)
             .setAction(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)
-        ActivityScenario.launch<DeepLinkActivity>(intent).use {
+        return ActivityScenario.launch<DeepLinkActivity>(intent).use(then)
+    }
+
+    /** Shares [files] to the sheet, announces a laptop at [port] on loopback and taps it; its last state. */
+    private fun shareAndTap(files: List<File>, port: () -> Int, progress: MutableList<Int> = mutableListOf()): String =
+        share(files) {
             val laptop = NearbyDevice("Laptop", "127.0.0.1", port(), DeviceType.JVM)
             RobolectricHost.idleUntil("the laptop heard", { RobolectricHost.announce(laptop) }) { shows("Laptop") }
             val notify = SharedState.onSendingFilesProgress
             SharedState.onSendingFilesProgress = { progress += it; notify(it) }
             compose.onNodeWithText("Laptop").performClick()
             RobolectricHost.idleUntil("the send") { shows("Sent") || shows("Error") }
-            return if (shows("Sent")) "Sent" else "Error"
+            if (shows("Sent")) "Sent" else "Error"
         }
-    }
 
     private fun file(name: String, bytes: ByteArray) =
         File(RobolectricHost.app.cacheDir, name).apply { writeBytes(bytes) }
@@ -77,6 +98,36 @@ class ShareSheetTest {
     fun aDeviceWithNoServerEndsOnError() {
         val closedPort = ServerSocket(0).use { it.localPort }
         assertEquals("Error", shareAndTap(listOf(file("a.txt", byteArrayOf(1))), { closedPort }))
+    }
+
+    @Test
+    fun aReceiverThatRepliesWithAnErrorEndsOnError() {
+        val receiver = embeddedServer(Netty, applicationEngineEnvironment {
+            sslConnector(buildKeyStore { certificate("peer") { password = "peer" } }, "peer", { "".toCharArray() }, { "peer".toCharArray() }) { port = 0 }
+            module { routing { post("/send-file") { call.respond(HttpStatusCode.InternalServerError, "") } } }
+        }).start()
+        try {
+            val port = runBlocking { receiver.resolvedConnectors().first().port }
+            assertEquals("Error", shareAndTap(listOf(file("a.txt", byteArrayOf(1))), { port }))
+        } finally {
+            receiver.stop()
+        }
+    }
+
+    @Test
+    fun aDeviceHeardDuringASendKeepsItsOwnNameWhileTheSendKeepsItsState() = ServerSocket(0).use { silent ->
+        share(listOf(file("a.txt", byteArrayOf(1)))) {
+            // Sent from 127.0.0.2, so the laptop is listed after a device heard from 127.0.0.1.
+            val laptop = Json.encodeToString(NearbyDevice.serializer(), NearbyDevice("Laptop", "127.0.0.1", silent.localPort, DeviceType.JVM)).toByteArray()
+            val fromSecondAddress = { DatagramSocket(InetSocketAddress("127.0.0.2", 0)).use { it.send(DatagramPacket(laptop, laptop.size, InetAddress.getLoopbackAddress(), 5000)) } }
+            RobolectricHost.idleUntil("the laptop heard", fromSecondAddress) { shows("Laptop") }
+            compose.onNodeWithText("Laptop").performClick()
+            RobolectricHost.idleUntil("the send to start") { shows("Connecting") }
+            val desk = NearbyDevice("Desk", "127.0.0.1", 1, DeviceType.Android)
+            RobolectricHost.idleUntil("the desk heard", { RobolectricHost.announce(desk) }) { shows("Desk") || shows("Laptop") }
+            assertTrue(shows("Desk"))
+            assertTrue(shows("Connecting"))
+        }
     }
 
     @Test
