@@ -90,7 +90,7 @@ class ReceiveTest {
     }
 
     @Test
-    fun aFileThatCannotBeStoredGetsAnErrorReply() {
+    fun aNonNumericTotalSizeGetsAnErrorReplyInsteadOfOk() {
         assertEquals("", upload("report.pdf" to "%PDF".toByteArray(), totalSize = "four"))
     }
 
