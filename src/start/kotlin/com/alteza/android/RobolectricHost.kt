@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowWifiInfo
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
+import java.net.InetSocketAddress
 import kotlinx.serialization.json.Json
 import stubs.MediaStoreStandIn
 import unnamed.NearbyDevice
@@ -42,8 +43,8 @@ object RobolectricHost {
     /** Gives the device a Wi-Fi address and tells the app, as Android's sticky connectivity broadcast does. */
     fun joinWifi(address: String) = wifi(InetAddress.getByName(address))
 
-    /** Sends [device]'s announcement to the app's port 5000 on loopback, as a nearby device's would arrive. */
-    fun announce(device: NearbyDevice) = DatagramSocket().use {
+    /** Sends [device]'s announcement [from] a loopback address to the app's port 5000, as a nearby device's would arrive. */
+    fun announce(device: NearbyDevice, from: String = "127.0.0.1") = DatagramSocket(InetSocketAddress(from, 0)).use {
         val data = Json.encodeToString(NearbyDevice.serializer(), device).toByteArray()
         it.send(DatagramPacket(data, data.size, InetAddress.getLoopbackAddress(), 5000))
     }

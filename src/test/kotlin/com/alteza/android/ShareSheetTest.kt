@@ -22,13 +22,8 @@ import io.ktor.server.response.respond
 import io.ktor.server.routing.post
 import io.ktor.server.routing.routing
 import java.io.File
-import java.net.DatagramPacket
-import java.net.DatagramSocket
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.net.ServerSocket
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.Json
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -118,9 +113,8 @@ class ShareSheetTest {
     fun aDeviceHeardDuringASendKeepsItsOwnNameWhileTheSendKeepsItsState() = ServerSocket(0).use { silent ->
         share(listOf(file("a.txt", byteArrayOf(1)))) {
             // Sent from 127.0.0.2, so the laptop is listed after a device heard from 127.0.0.1.
-            val laptop = Json.encodeToString(NearbyDevice.serializer(), NearbyDevice("Laptop", "127.0.0.1", silent.localPort, DeviceType.JVM)).toByteArray()
-            val fromSecondAddress = { DatagramSocket(InetSocketAddress("127.0.0.2", 0)).use { it.send(DatagramPacket(laptop, laptop.size, InetAddress.getLoopbackAddress(), 5000)) } }
-            RobolectricHost.idleUntil("the laptop heard", fromSecondAddress) { shows("Laptop") }
+            val laptop = NearbyDevice("Laptop", "127.0.0.1", silent.localPort, DeviceType.JVM)
+            RobolectricHost.idleUntil("the laptop heard", { RobolectricHost.announce(laptop, from = "127.0.0.2") }) { shows("Laptop") }
             compose.onNodeWithText("Laptop").performClick()
             RobolectricHost.idleUntil("the send to start") { shows("Connecting") }
             val desk = NearbyDevice("Desk", "127.0.0.1", 1, DeviceType.Android)
