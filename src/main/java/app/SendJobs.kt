@@ -38,7 +38,7 @@ class SendLoadJob(private val model: SendViewModel, @Suppress("UNUSED_PARAMETER"
 /**
  * Joins the app's transport, which the advertiser has not joined while the device has no address.
  * It runs on the main thread (binding a socket, no network traffic), so the join has started before
- * onCreate returns and t() always knows whether to leave it.
+ * onCreate returns and endSession() always knows whether to leave it.
  */
 class SessionStartJob(private val model: SendViewModel, @Suppress("UNUSED_PARAMETER") completion: Continuation<*>?) :
     suspend (CoroutineScope) -> Unit {

@@ -1,6 +1,5 @@
 package app
 
-import E4.m_2
 import android.app.Application
 import android.net.Uri
 import androidx.compose.runtime.mutableStateMapOf
@@ -19,7 +18,7 @@ class SendViewModel(application: Application) : AndroidViewModel(application) {
     @JvmField var items: List<SharedItem> = emptyList()
 
     /** The discovery session, made by SendActivity once per view model. */
-    @JvmField var session: m_2? = null
+    @JvmField var session: DiscoverySession? = null
 
     /** Each device's send state; a device not in it is Idle. */
     val sendStates = mutableStateMapOf<NearbyDevice, SendState>()

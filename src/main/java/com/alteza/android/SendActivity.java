@@ -1,6 +1,6 @@
 package com.alteza.android;
 
-import L3.o_2;
+import app.DiscoverySession;
 
 import android.app.Application;
 import android.content.Intent;
@@ -149,11 +149,11 @@ public final class SendActivity extends ComponentActivity {
         if (model.session == null) {
             CoroutineScope scope = ViewModelKt.getViewModelScope(model);
             Application application = model.application;
-            E4.m_2 session = new E4.m_2(application, scope);
+            DiscoverySession session = new DiscoverySession(application, scope);
             model.session = session;
-            if (session.f == null) {
+            if (session.registration == null) {
                 MulticastListener listener = session::onMessage;
-                session.f = ((o_2) session.c).h((CoroutineScope) session.b, listener);
+                session.registration = session.registrar.register(session.scope, listener);
             }
             BuildersKt.launch(ViewModelKt.getViewModelScope(model), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SessionStartJob(model, null));
             BuildersKt.launch(ViewModelKt.getViewModelScope(model), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SessionWatchJob(model, null));
@@ -167,9 +167,9 @@ public final class SendActivity extends ComponentActivity {
     public final void onDestroy() {
         if (isFinishing()) {
             SendViewModel model = (SendViewModel) this.viewModel.getValue();
-            E4.m_2 session = model.session;
+            DiscoverySession session = model.session;
             if (session != null) {
-                session.t();
+                session.endSession();
             }
         }
         super.onDestroy();

@@ -96,7 +96,7 @@ class SendActivityTest {
     fun theSessionLeavesOutThisDeviceAndForgetsDevicesWhenTheNetworkChanges() {
         withAddress("10.23.0.1")
         share {}.use { scenario ->
-            lateinit var session: E4.m_2
+            lateinit var session: app.DiscoverySession
             scenario.onActivity { session = it.viewModel.value.session!! }
             val json = Json.encodeToString(NearbyDevice.serializer(), NearbyDevice("Tablet", "10.23.0.2", 1, DeviceType.Android))
             session.onMessage(MulticastPayload(json, "10.23.0.1"))
@@ -113,7 +113,7 @@ class SendActivityTest {
     fun finishingEndsTheSessionButLeavesTheAdvertisersTransport() {
         val scenario = share {}
         lateinit var registration: Job
-        scenario.onActivity { registration = it.viewModel.value.session!!.f!! }
+        scenario.onActivity { registration = it.viewModel.value.session!!.registration!! }
         assertTrue(transportJoined())
         scenario.close()
         assertTrue(registration.isCancelled)

@@ -1,6 +1,5 @@
-package E4
+package app
 
-import L3.o_2
 import android.app.Application
 import androidx.compose.runtime.mutableStateMapOf
 import kotlinx.coroutines.CoroutineScope
@@ -12,22 +11,22 @@ import unnamed.MulticastTransport
 import unnamed.NearbyDevice
 import unnamed.SharedState
 
-/** The share screen's discovery session, under the name SendActivity gives it. */
-class m_2(
+/** The share screen's discovery session: the devices heard while it is open. */
+class DiscoverySession(
     // The transport is the process's own (SharedState.multicast), so the session needs no context.
     @Suppress("UNUSED_PARAMETER") application: Application,
     /** The scope the registration lives in (the view model's). */
-    @JvmField val b: CoroutineScope,
+    @JvmField val scope: CoroutineScope,
 ) {
     /** The listener's registration on the transport, null until SendActivity registers it. */
-    @JvmField var f: Job? = null
+    @JvmField var registration: Job? = null
 
-    @JvmField val c = o_2()
+    @JvmField val registrar = ListenerRegistrar()
 
     /** The devices heard, by sender address; the first announcement from an address is kept, as in ShareApp. */
     val devices = mutableStateMapOf<String, NearbyDevice>()
 
-    /** The transport this session asked to join, so that t() may leave it. */
+    /** The transport this session asked to join, so that endSession() may leave it. */
     private var joined: MulticastTransport? = null
 
     /** Called on the transport's receiving thread. This device's own announcements are left out. */
@@ -40,7 +39,7 @@ class m_2(
     /**
      * Joins the app's transport. The advertiser joins it too while the device has an address and
      * the server runs; whichever joins second is a no-op, and the socket is shared. The transport
-     * is marked before joining, so that t() also closes a join still retrying.
+     * is marked before joining, so that endSession() also closes a join still retrying.
      */
     suspend fun join() {
         val transport = SharedState.multicast
@@ -53,9 +52,9 @@ class m_2(
      * unless the device has an address, when the advertiser uses (or is about to use) the same
      * transport and leaves it itself once the address goes.
      */
-    fun t() {
-        f?.cancel()
-        f = null
+    fun endSession() {
+        registration?.cancel()
+        registration = null
         val transport = joined ?: return
         joined = null
         if (SharedState.myIp() == null) {

@@ -1,4 +1,4 @@
-package L3
+package app
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
@@ -8,13 +8,13 @@ import kotlinx.coroutines.launch
 import unnamed.MulticastListener
 import unnamed.SharedState
 
-/** The share screen's registration of a listener on the app's transport, under the name SendActivity gives it. */
-class o_2 {
+/** The share screen's registration of a listener on the app's transport. */
+class ListenerRegistrar {
     /**
      * Adds [listener] to SharedState.multicast before returning, and removes it when the returned
      * job (a job of [scope]) is cancelled.
      */
-    fun h(scope: CoroutineScope, listener: MulticastListener): Job =
+    fun register(scope: CoroutineScope, listener: MulticastListener): Job =
         scope.launch(start = CoroutineStart.UNDISPATCHED) {
             val transport = SharedState.multicast
             transport.addListener(listener)
