@@ -2,7 +2,7 @@ package unnamed
 
 import io.ktor.utils.io.core.Input
 
-class InputProvider2(private val fileName: String) : () -> Input {
+class FileInputOpener(private val fileName: String) : () -> Input {
     /**
      * The input is opened on every call, not once at construction.
      */

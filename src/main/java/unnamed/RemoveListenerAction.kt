@@ -1,6 +1,6 @@
 package unnamed
 
-class RegisterListenerAction(
+class RemoveListenerAction(
     private val registry: ListenerRegistry,
     private val listener: (Any?) -> Unit,
 ) : () -> Unit {
