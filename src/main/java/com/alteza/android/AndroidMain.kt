@@ -169,7 +169,7 @@ fun bindAltezaService() {
             override fun onServiceConnected(name: ComponentName, binder: IBinder) {
                 // Binders of any other type are ignored. getService() returning null throws here.
                 val serviceBinder = binder as? AltezaService.LocalBinder
-                // get intialized service instance
+                // get initialized service instance
                 serviceBinder?.let {
                     val altezaService = it.getService()!!
                     altezaService.startAsForeground()
@@ -292,7 +292,7 @@ internal fun PermissionsGuard(content: @Composable () -> Unit) {
 @Composable
 internal fun PermissionRequiredScreen(
     permissions: List<String>,
-    onGrantPermissionClick: (permissionsLift: List<String>) -> Unit,
+    onGrantPermissionClick: (permissionsList: List<String>) -> Unit,
 ) {
     pageView("/permission-required")
 
